@@ -1,0 +1,63 @@
+package brinofen.stickermakerwhatsapp.image_editor.layer_animations;
+
+import android.view.View;
+import android.view.animation.Interpolator;
+import android.view.animation.OvershootInterpolator;
+
+import brinofen.stickermakerwhatsapp.image_editor.editor.Layer;
+
+/**
+ * Fades in while sliding from 100 px left and 100 px below back to its laid-out position. The
+ * overshoot interpolator passes the target before settling.
+ */
+public class SlideInFromBottomLeftOverallLayerAnimation extends OverallBasedLayerAnimation {
+
+    public SlideInFromBottomLeftOverallLayerAnimation(Layer layerToAnimate) {
+        super(layerToAnimate, "Slide From Bottom Left");
+    }
+
+    @Override
+    public int calculateNumberOfChildren() {
+        return 1;
+    }
+
+    @Override
+    public void doPreInitAnimation() {
+        View rootView = this.layerToAnimate.getRootView();
+        rootView.setAlpha(0.0f);
+        // Negative X is left and positive Y is down in view coordinates.
+        rootView.setTranslationX(-100.0f);
+        rootView.setTranslationY(100.0f);
+    }
+
+    @Override
+    public void beginChildrenAnimations(final int i) {
+        doPreInitAnimation();
+        this.layerToAnimate.getRootView().animate().setInterpolator(getInterpolator()).setStartDelay(i).alpha(1.0f).translationX(0.0f).translationY(0.0f).setDuration(getAnimationStepToIncreaseInMilliSeconds());
+        beginTextPatternAnimations(i);
+    }
+
+    @Override
+    public void stopChildrenAnimations() {
+        // Restores alpha and translation so a cancelled slide leaves the layer visible at its rest
+        // position.
+        View rootView = layerToAnimate.getRootView();
+        rootView.clearAnimation();
+        rootView.animate().cancel();
+        rootView.setAlpha(1.0f);
+        rootView.setTranslationX(0);
+        rootView.setTranslationY(0);
+        stopTextPatternAnimations();
+    }
+
+    @Override
+    public long calculateTotalAnimationDuration() {
+        // For example FAST with factor 1 gives 300 ms.
+        return getSpeed().getIntValue() * getAnimationStepFactor();
+    }
+
+    @Override
+    public Interpolator getPreferredInterpolator() {
+        return new OvershootInterpolator();
+    }
+}
