@@ -1,0 +1,83 @@
+package brinofen.stickermakerwhatsapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start, with Robolectric as its host: `mvn test -Dtest=Launch` (see README).
+ * It resolves the manifest's launcher activity, starts it, lets time pass, follows each activity
+ * that the app itself starts (pressing a screen's Start button where it has one), and for each
+ * screen prints the activity's name and saves what the screen shows under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+// FbbApplication is not built yet (README: "Left out of the build").
+@Config(application = android.app.Application.class)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(context, launcher.activityInfo.name);
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        for (int screen = 1; intent != null && intent.getComponent() != null; screen++) {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Activity> activityClass;
+            try {
+                activityClass = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("Launch: " + name + " is not built yet; the start stops here");
+                return;
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+            Activity activity = controller.get();
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            System.out.println("Launch: screen " + screen + ": " + name);
+            save(activity, new File(screens, screen + "-" + activityClass.getSimpleName() + ".png"));
+
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            int start = activity.getResources().getIdentifier("start", "id", context.getPackageName());
+            if (next == null && start != 0 && activity.findViewById(start) != null) {
+                System.out.println("Launch: pressing Start");
+                activity.findViewById(start).performClick();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                next = shadowOf(activity).getNextStartedActivity();
+            }
+            intent = next;
+        }
+        System.out.println("Launch: no further screen was started");
+    }
+
+    private static void save(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 1080, height = root.getHeight() > 0 ? root.getHeight() : 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Launch: saved " + file);
+    }
+}
