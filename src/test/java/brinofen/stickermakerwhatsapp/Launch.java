@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,8 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * screen prints the activity's name and saves what the screen shows under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
-// FbbApplication is not built yet (README: "Left out of the build").
-@Config(application = android.app.Application.class)
 public class Launch {
 
     @Test
@@ -38,9 +35,12 @@ public class Launch {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(context, launcher.activityInfo.name);
+        // The user allows what the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         File screens = new File("target/screens");
         screens.mkdirs();
-        for (int screen = 1; intent != null && intent.getComponent() != null; screen++) {
+        for (int screen = 1; intent != null; screen++) {
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> activityClass;
             try {
@@ -51,21 +51,38 @@ public class Launch {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
             Activity activity = controller.get();
-            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            pass(5000);
             System.out.println("Launch: screen " + screen + ": " + name);
             save(activity, new File(screens, screen + "-" + activityClass.getSimpleName() + ".png"));
 
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = nextScreen(activity);
             int start = activity.getResources().getIdentifier("start", "id", context.getPackageName());
             if (next == null && start != 0 && activity.findViewById(start) != null) {
                 System.out.println("Launch: pressing Start");
                 activity.findViewById(start).performClick();
-                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-                next = shadowOf(activity).getNextStartedActivity();
+                pass(1000);
+                next = nextScreen(activity);
             }
             intent = next;
         }
         System.out.println("Launch: no further screen was started");
+    }
+
+    /** Lets the given time pass on the main thread, while the app's background work runs for real. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The next activity of this app that the screen started, if any. */
+    private static Intent nextScreen(Activity activity) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName()))
+                return next;
+        }
+        return null;
     }
 
     private static void save(Activity activity, File file) throws Exception {

@@ -2,6 +2,8 @@ package brinofen.stickermakerwhatsapp.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,7 +51,7 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.UserRegistrationManager;
 import brinofen.stickermakerwhatsapp.boilerplate.widgets.drawerlayout.DrawerLayoutForPhotoView;
 import brinofen.stickermakerwhatsapp.boilerplate.widgets.viewpager.FbbViewPager;
 import brinofen.stickermakerwhatsapp.boilerplate.widgets.viewpager.adapters.FbbFragmentPagerAdapter;
-import brinofen.stickermakerwhatsapp.controllers.ErpUpdatesManager;
+import brinofen.stickermakerwhatsapp.image_editor.controllers.ErpUpdatesManager;
 import brinofen.stickermakerwhatsapp.controllers.StickerPacksManager;
 import brinofen.stickermakerwhatsapp.fragments.ErpUpdateFragment;
 import brinofen.stickermakerwhatsapp.fragments.ManageSingleStickerPackFragment;
@@ -57,6 +59,7 @@ import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.ExportedEditorImagesManager;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.TrendingWorksManager;
 import brinofen.stickermakerwhatsapp.image_editor.editor.EditorLayoutPreset;
+import brinofen.stickermakerwhatsapp.image_editor.receivers.EveningAlarmReceiver;
 import brinofen.stickermakerwhatsapp.models.ErpUpdate;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 import brinofen.stickermakerwhatsapp.overseas.StickerContentProvider;
@@ -65,6 +68,7 @@ import brinofen.stickermakerwhatsapp.overseas.WhitelistCheck;
 import brinofen.stickermakerwhatsapp.presenters.SimpleShareMenuFactory;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends FbbAppCompatActivity implements ManageSingleStickerPackFragment.ManageSingleStickerPackFragmentListener {
@@ -192,11 +196,30 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 		// stop keyboard from showing
 
 		stickerPacksManager = StickerPacksManager.getInstance(getApplicationContext());
+		scheduleEveningAlarm();
 		// With permissions already granted, setup continues immediately. Otherwise it waits for
 		// onRequestPermissionsResult.
 		if (!showRequestPermissionIfRequired()) {
 			onAllPermissionGranted(savedInstanceState);
 		}
+	}
+
+	/**
+	 * Sets the daily evening alarm that EveningAlarmReceiver handles. The same request code
+	 * replaces the earlier alarm, so calling it on every start keeps a single schedule.
+	 */
+	private void scheduleEveningAlarm() {
+		Calendar eveningTime = Calendar.getInstance();
+		eveningTime.set(Calendar.HOUR_OF_DAY, 19);
+		eveningTime.set(Calendar.MINUTE, 0);
+		eveningTime.set(Calendar.SECOND, 0);
+		if (eveningTime.getTimeInMillis() < System.currentTimeMillis()) {
+			eveningTime.add(Calendar.DAY_OF_YEAR, 1);
+		}
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), EveningAlarmReceiver.getRequestCode(),
+				new Intent(getApplicationContext(), EveningAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, eveningTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	}
 
 	@Override
@@ -351,9 +374,8 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 
 		getSupportActionBar().setTitle(getResources().getString(R.string.app_name));
 
-		// setDrawerListener keeps a single listener, so this one replaces the toggle set above.
-		// syncState has already run by then.
-		dlMain.setDrawerListener(new DrawerLayout.DrawerListener() {
+		// Added beside the toggle, which keeps tracking the drawer for the hamburger icon.
+		dlMain.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -762,7 +784,8 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 	public static final String INCOMING_ERP_UPDATE_TIMING_METHOD = "INCOMING_ERP_UPDATE_TIMING_METHOD";
 	public static final String NEW_ERP_UPDATE_SHOWING_NOTIFICATION = "NEW_ERP_UPDATE_SHOWING_NOTIFICATION";
 	/**
-	 * Only the presence of INCOMING_ERP_UPDATE_ID matters. The dialog shows the manager's current
+	 * Only the presence of INCOMING_ERP_UPDATE_ID (or, for daily updates,
+	 * INCOMING_ERP_UPDATE_TIMING_METHOD) matters. The dialog shows the manager's current
 	 * update, and the id itself is only logged. Returns true when a dialog was triggered.
 	 */
 	private boolean showErpUpdateDialogIfComingFromNotification(Intent intent) {
@@ -770,7 +793,7 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 		if (intent != null) {
 			Bundle bundle = intent.getExtras();
 			log("showErpUpdateDialogIfComingFromNotification bundle : " + bundle);
-			if (bundle != null && bundle.containsKey(INCOMING_ERP_UPDATE_ID)) {
+			if (bundle != null && (bundle.containsKey(INCOMING_ERP_UPDATE_ID) || bundle.containsKey(INCOMING_ERP_UPDATE_TIMING_METHOD))) {
 				ErpUpdate receivedErpUpdate = ErpUpdatesManager.getInstance(MainActivity.this).getCurrentErpUpdate();
 				MainActivity.this.showErpUpdateDialog(receivedErpUpdate);
 				log("Received : for " + bundle.getLong(INCOMING_ERP_UPDATE_ID));
@@ -929,7 +952,7 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 			case START_NEW_EDITOR_INSTANCE: {
 				// -1 means the editor returned no exported image. The new image goes to the
 				// currently selected page's fragment.
-				long newExportedEditorImageId = data.getLongExtra(EXPORTED_EDITOR_IMAGE_ID, -1);
+				long newExportedEditorImageId = data == null ? -1 : data.getLongExtra(EXPORTED_EDITOR_IMAGE_ID, -1);
 				if (newExportedEditorImageId > -1) {
 					getSelectedManageSingleStickerPackFragment().onNewExportedEditorImageCreated(
 							ExportedEditorImagesManager.getInstance(getApplicationContext()).getExportedEditorImageFromId(newExportedEditorImageId));

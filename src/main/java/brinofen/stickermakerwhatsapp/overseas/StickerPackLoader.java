@@ -63,7 +63,7 @@ public class StickerPackLoader {
             return stickerPacks;
         } else {
             StickerContentProvider.log("fetchStickerPacks returning empty list since areMatcherUrisAdded is false");
-            return null;
+            return new ArrayList<>();
         }
 
     }
@@ -94,8 +94,8 @@ public class StickerPackLoader {
 
         final ArrayList<StickerPack> stickerPackList = new ArrayList<>();
 
-        cursor.moveToFirst();
-        do {
+        // An empty cursor gives an empty list, which fetchStickerPacks then reports.
+        if (cursor.moveToFirst()) do {
             final String identifier = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_identifier"));
             final String name = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_name"));
             final String publisher = cursor.getString(cursor.getColumnIndexOrThrow("sticker_pack_publisher"));

@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import brinofen.stickermakerwhatsapp.BuildConfig;
 import brinofen.stickermakerwhatsapp.boilerplate.media.FileIconLoader;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.ExceptionManager;
+import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbFileSystem;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.UserRegistrationManager;
 
@@ -116,6 +117,9 @@ public class FbbApplication extends Application {
         // Set first, since the crash handler, getDeviceScreenInfo and the later start-up steps all
         // read this context.
         sharedApplicationContext = getApplicationContext();
+
+        // The API requests below and the crash log file build their paths from these.
+        FbbFileSystem.initializePathVariables(sharedApplicationContext);
 
 
         FbbUtils.log("============ " + FbbApplication.getAppId() + " Started ==== "
@@ -324,7 +328,7 @@ public class FbbApplication extends Application {
      * Writing 0 makes the last sync read the same as never synced.
      */
     public static void resetSyncLatestProfileDataTimeout(Context context){
-        FbbUtils.saveToSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0);
+        FbbUtils.saveToSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0L);
     }
 
     /**

@@ -705,12 +705,16 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
 
 
     public static Bitmap getDefaultIconFromExtension(Context context, File file) {
-        return null;
+        return getDefaultIconFromExtension(context, FbbUtils.getFileExtension(file));
     }
 
 
+    /**
+     * The asset icon of the extension, or the blank icon when the extension has none.
+     */
     public static Bitmap getDefaultIconFromExtension(Context context, String extension) {
-        return null;
+        final Bitmap bitmap = getBitmapFromAssets(context, "file_type_icons/" + extension + ".png");
+        return bitmap != null ? bitmap : getBitmapFromAssets(context, "file_type_icons/_blank.png");
     }
 
 

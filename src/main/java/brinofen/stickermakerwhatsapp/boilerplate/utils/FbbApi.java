@@ -276,7 +276,7 @@ public class FbbApi {
             long total = 0;
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(filePathToSave);
 
             byte data[] = new byte[4096];
@@ -285,7 +285,7 @@ public class FbbApi {
             while ((count = input.read(data)) != -1)
             {
                 total += count;
-                int currentProgress = (int) ((total * 100) / fileLength);
+                int currentProgress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
                 if (progress != currentProgress)
                 {
                     progress = currentProgress;
@@ -689,7 +689,7 @@ public class FbbApi {
                 long total = 0;
                 String filePathToSave = listener.getFilePathToSave();
                 // download the file
-                input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new FileOutputStream(filePathToSave);
 
                 byte data[] = new byte[4096];
@@ -697,7 +697,7 @@ public class FbbApi {
                 int progress = 0;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int currentProgress = (int) ((total * 100) / fileLength);
+                    int currentProgress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
                     if(progress != currentProgress)
                     {
                         progress = currentProgress;
@@ -780,7 +780,7 @@ public class FbbApi {
                             }
                         }
                     });
-                    thread.run();
+                    thread.start();
                 }
             }
         }

@@ -94,9 +94,9 @@ public class FbbFileSystem {
                     log("rename gifFile status : " + b);
                 }
 
-                sharedInstance.addMatcherUris();
-
-                listener.onInitializeComplete(false, false);
+                if (sharedInstance != null) {
+                    sharedInstance.addMatcherUris();
+                }
             }
 
             listener.onInitializeComplete(false, true);

@@ -340,6 +340,14 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
 
             }
         });
+
+        // The add-layer button, which the first tutorial points at, opens the layer menu drawer.
+        findViewById(R.id.llAddNewLayer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editorAddItemButtonClicked();
+            }
+        });
     }
 
     @Override
@@ -942,8 +950,8 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
             options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.NONE, UCropActivity.SCALE);
             UCrop uCrop = UCrop.of(sourceUri, destinationUri).withOptions(options);
 
-            // The dialog fragment is built from the arguments UCrop would give its own fragment.
-            uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+            // The dialog fragment is built from the extras UCrop would give its own crop activity.
+            uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getIntent(this).getExtras(), null, new UCropFragmentCallbackV2() {
                 @Override
                 public void loadingProgress(boolean showLoader) {
                     log("onCropFinish loadingProgress : " + showLoader);
@@ -1059,7 +1067,7 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
             options.setAspectRatioOptions(defaultAspectRatioIndex, new AspectRatio("1:1", 1, 1), new AspectRatio("2:3", 2, 3), new AspectRatio("3:4", 3, 4), new AspectRatio("4:3", 4, 3), new AspectRatio("16:9", 16, 9));
             UCrop uCrop = UCrop.of(sourceUri, destinationUri).withOptions(options);
 
-            uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+            uCropFragmentV2 = UCropFragmentV2.newInstance(uCrop.getIntent(this).getExtras(), null, new UCropFragmentCallbackV2() {
                 @Override
                 public void loadingProgress(boolean showLoader) {
                     log("onCropFinish loadingProgress : " + showLoader);

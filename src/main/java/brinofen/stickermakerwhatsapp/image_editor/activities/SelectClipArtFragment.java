@@ -171,8 +171,8 @@ public class SelectClipArtFragment extends FbbDialogFragment {
             if (index != -1 ){
                 setSelectedClipArtCategory( clipArtCategoriesAdapter.getItem( index ) );
                 // Runs 300 ms later on the thread that created the Handler, which is the UI thread
-                // here.
-                new Handler().postDelayed( new Runnable() {
+                // here. A category already on disk is shown without downloading it again.
+                if ( !defaultSelectedClipArtCategory.isDownloaded() ) new Handler().postDelayed( new Runnable() {
 
                     @Override
                     public void run() {
@@ -724,13 +724,14 @@ public class SelectClipArtFragment extends FbbDialogFragment {
         }
 
         /**
-         * Both categories need a cached row from getView, otherwise viewsCache.get returns null
-         * here. The previous row is reset before the new one is marked, so clicking the row that
-         * is already selected leaves it marked.
+         * The clicked row is always built by getView. The previous one may never have been built
+         * (a default category scrolled out of view), and then there is nothing to reset. The
+         * previous row is reset before the new one is marked, so clicking the row that is already
+         * selected leaves it marked.
          */
         public void setSelectedItemIndex(  ClipArtCategory clipArtCategory , ClipArtCategory previousSelectedClipArtCategory ) {
 
-            if ( previousSelectedClipArtCategory != null ){
+            if ( previousSelectedClipArtCategory != null && viewsCache.containsKey( previousSelectedClipArtCategory.getDisplayName() ) ){
                 viewsCache.get(previousSelectedClipArtCategory.getDisplayName() ).setBackgroundResource( R.drawable.bg_card_material_selector);
             }
 

@@ -1023,8 +1023,8 @@ public class SelectTaggedImageFragment extends FbbDialogFragment {
                 log("performFiltering : "+constraint+" , ");
                 FilterResults filterResults = new FilterResults();
                 if (TextUtils.isEmpty(constraint)) {
-                    filterResults.values = items;
-                    filterResults.count = items.size();
+                    filterResults.values = allItemsWithoutFilter;
+                    filterResults.count = allItemsWithoutFilter.size();
                 } else {
                     String constraintStr = constraint.toString().toLowerCase();
                     ArrayList<Object> filterList = new ArrayList<>();

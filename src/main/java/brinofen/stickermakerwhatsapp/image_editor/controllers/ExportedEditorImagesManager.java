@@ -20,6 +20,7 @@ import brinofen.stickermakerwhatsapp.image_editor.database.ExportedEditorImagesD
 import brinofen.stickermakerwhatsapp.image_editor.editor.Editor;
 import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
 import brinofen.stickermakerwhatsapp.image_editor.models.Hashtag;
+import brinofen.stickermakerwhatsapp.image_editor.utils.AESHelper;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontLanguage;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 import brinofen.stickermakerwhatsapp.overseas.StickerPack;
@@ -164,12 +165,13 @@ public class ExportedEditorImagesManager implements FbbLogger {
                     String uniqueId = FbbUtils.getFileNameWithoutExtension(imageFile);
                     Size imageSize = FileIconLoader.getSizeOfImageFile(imageFile);
 
-                    int stickerItemId = knownIdMap.get(uniqueId);
+                    Integer stickerItemId = knownIdMap.get(uniqueId);
 
-                    // An image whose size cannot be read is skipped and not counted.
-                    if (imageSize == null) {
+                    // An image whose size cannot be read, or that no folder's uniqueId.dat names,
+                    // is skipped and not counted.
+                    if (imageSize == null || stickerItemId == null) {
 
-                        log("Size is null, so not adding to database");
+                        log("Size or sticker item id is null, so not adding to database");
                     } else {
                         // Integer division drops the last three digits to get the pack id, so item
                         // 12034 gives 12034 / 1000 = 12, then times 1000 gives pack 12000.
@@ -664,11 +666,12 @@ public class ExportedEditorImagesManager implements FbbLogger {
             FbbFileSystem.copyDirectory(sourceExportedEditorImage.getDraftTemplateFolder(), destinationExportedEditorImage.getDraftTemplateFolder());
 
             // The copied draft config gets the new sticker id as its sessionId, so it stops
-            // pointing at the source sticker's session.
+            // pointing at the source sticker's session. config.dat is stored encrypted, as the
+            // editor writes and reads it.
             File latestConfigFile = new File(destinationExportedEditorImage.getDraftTemplateFolder(), "config.dat");
-            JSONObject latestConfigFileJson = new JSONObject(FbbUtils.getJsonFromFile(latestConfigFile));
+            JSONObject latestConfigFileJson = new JSONObject(AESHelper.doDecryption(FbbUtils.getJsonFromFile(latestConfigFile)));
             latestConfigFileJson.put("sessionId", newStickerId);
-            FbbUtils.createAndSaveFile(latestConfigFile.getAbsolutePath(), latestConfigFileJson.toString());
+            FbbUtils.createAndSaveFile(latestConfigFile.getAbsolutePath(), AESHelper.doEncryption(latestConfigFileJson.toString()));
 
             String uniqueIdFileData = uniqueId;
             // Writes the new uniqueId into uniqueId.dat. doInsertExistingMyWorksToDatabase reads

@@ -188,6 +188,7 @@ public class PatternsManager implements FbbLogger {
                             listener.onGetAllPatternCategoriesSuccessful(patternCategoriesCache);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onGetAllPatternCategoriesError(e.toString());
                         }
                     }
 

@@ -279,6 +279,7 @@ public class TaggedImagesManager implements FbbLogger{
                     getTaggedImagesListener.onGetTaggedImagesSuccessful(taggedImages, retrievedCategories, pager);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getTaggedImagesListener.onGetTaggedImagesError(e.toString());
                 }
             }
 
@@ -440,6 +441,7 @@ public class TaggedImagesManager implements FbbLogger{
                     listener.onGetAllTaggedImageTagsSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTaggedImageTagsError(e.toString());
                 }
             }
         });

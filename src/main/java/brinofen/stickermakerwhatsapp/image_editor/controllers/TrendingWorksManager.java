@@ -240,9 +240,9 @@ public class TrendingWorksManager {
 
         public HandleProfileDataAsyncTaskV2(TrendingWorksManager trendingWorksManager, JSONObject result) throws JSONException
         {
-            this.userRegistrationManager = UserRegistrationManager.getInstance(applicationContext);
             this.trendingWorksManager = trendingWorksManager;
             this.applicationContext = trendingWorksManager.applicationContext;
+            this.userRegistrationManager = UserRegistrationManager.getInstance(applicationContext);
 
             this.result = result;
             // getJSONObject throws when profileData is not an object. The exception propagates out

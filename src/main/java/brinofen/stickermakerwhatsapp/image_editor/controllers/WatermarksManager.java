@@ -174,6 +174,7 @@ public class WatermarksManager implements FbbLogger {
 					getAllWatermarkItemsListener.onGetAllWatermarkItemsSuccessful(allWatermarksCache);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					getAllWatermarkItemsListener.onGetAllWatermarkItemsError(e.toString());
 				}
 
 			}

@@ -247,6 +247,21 @@ public class CharacterLayer extends TextLayer {
         return true;
     }
 
+    /**
+     * Drafts, recreation and duplicates come back through the saved-instance path, so the type is
+     * read here too; the font was already restored from "customFont".
+     */
+    @Override
+    protected boolean parseSavedInstanceStateConfiguration() throws JSONException {
+        if (!super.parseSavedInstanceStateConfiguration()) {
+            return false;
+        }
+        if (savedInstanceStateConfiguration.has("characterLayerType")) {
+            characterLayerType = CharacterLayerType.from(savedInstanceStateConfiguration.getString("characterLayerType"));
+        }
+        return true;
+    }
+
     @Override
     protected JSONObject toJsonObject() throws JSONException {
         JSONObject layerConfiguration = super.toJsonObject();

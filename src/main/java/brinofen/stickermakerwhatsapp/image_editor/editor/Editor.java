@@ -1852,7 +1852,7 @@ public class Editor {
 
 
     public static void setLastGifFrameDelay(Context context, int lastGifFrameDelay) {
-        FbbUtils.saveToSharedPreferences(context, Constants.NORMAL_GIF_FRAME_DELAY, lastGifFrameDelay);
+        FbbUtils.saveToSharedPreferences(context, Constants.LAST_GIF_FRAME_DELAY, lastGifFrameDelay);
     }
 
     /**
@@ -2618,7 +2618,8 @@ public class Editor {
 
     public static class DraftTemplateHelper {
         /**
-         * The ratios are static, so every editor shares the values set by the last doInit.
+         * The ratios are static. doInit sets them for one saved-state restore, which puts them
+         * back to 1 once its layers are read.
          */
         static double widthRatio = 1., heightRatio = 1.;
 
@@ -2925,6 +2926,8 @@ public class Editor {
                 }
             }
         }
+        // The ratios apply to this restore only; duplicates and later restores must not be rescaled.
+        DraftTemplateHelper.widthRatio = DraftTemplateHelper.heightRatio = 1.;
 
         // Same preset rule as for templates: non-custom presets reassign the order to all loaded
         // layers.

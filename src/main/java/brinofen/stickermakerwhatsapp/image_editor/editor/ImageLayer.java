@@ -998,7 +998,7 @@ public class ImageLayer extends Layer {
             options.setAspectRatioOptions(defaultAspectRatioIndex, new AspectRatio("1:1", 1, 1), new AspectRatio("2:3", 2, 3), new AspectRatio("3:4", 3, 4), new AspectRatio("4:3", 4, 3), new AspectRatio("16:9", 16, 9));
             // Only uCrop's argument bundle is taken from its builder. It is handed to
             // UCropFragmentV2, which writes the result to destinationUri.
-            uCropFragmentV2 = UCropFragmentV2.newInstance(UCrop.of(sourceUri, destinationUri).withOptions(options).getFragment().getArguments(), null, new UCropFragmentCallbackV2() {
+            uCropFragmentV2 = UCropFragmentV2.newInstance(UCrop.of(sourceUri, destinationUri).withOptions(options).getIntent(getParentActivity()).getExtras(), null, new UCropFragmentCallbackV2() {
                 @Override
                 public void loadingProgress(boolean showLoader) {
                     log("onCropFinish loadingProgress : " + showLoader);
@@ -1497,7 +1497,7 @@ public class ImageLayer extends Layer {
     protected JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = super.toJsonObject();
         jsonObject.put("filePath", filePath);
-        jsonObject.put("imageOriginalSize", imageOriginalSize);
+        jsonObject.put("imageOriginalSize", imageOriginalSize == null ? null : imageOriginalSize.toJsonObject());
         jsonObject.put("colorFilterBrightness", selectedColorFilterBrightness);
         jsonObject.put("colorFilterContrast", selectedColorFilterContrast);
         jsonObject.put("colorFilterHue", selectedColorFilterHue);

@@ -1516,7 +1516,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbLineSpacing.getProgress();
                 if (progress != 1) {
                     TextLayer.this.sbLineSpacing.setProgress(progress - TextLayer.this.sbLineSpacing.getKeyProgressIncrement());
-                    TextLayer.this.setSelectedLineSpacing((((float) (progress - 10)) / 10.0f) + 1.0f);
+                    TextLayer.this.setSelectedLineSpacing((((float) (TextLayer.this.sbLineSpacing.getProgress() - 10)) / 10.0f) + 1.0f);
                 }
             }
         }, new View.OnClickListener() {
@@ -1524,7 +1524,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbLineSpacing.getProgress();
                 if (progress != TextLayer.this.sbLineSpacing.getMax()) {
                     TextLayer.this.sbLineSpacing.setProgress(TextLayer.this.sbLineSpacing.getKeyProgressIncrement() + progress);
-                    TextLayer.this.setSelectedLineSpacing((((float) (progress - 10)) / 10.0f) + 1.0f);
+                    TextLayer.this.setSelectedLineSpacing((((float) (TextLayer.this.sbLineSpacing.getProgress() - 10)) / 10.0f) + 1.0f);
                 }
             }
         });
@@ -1586,7 +1586,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbLetterSpacing.getProgress();
                 if (progress != 1) {
                     TextLayer.this.sbLetterSpacing.setProgress(progress - TextLayer.this.sbLetterSpacing.getKeyProgressIncrement());
-                    TextLayer.this.setSelectedLetterSpacing((((float) (progress - 10)) / 100.0f));
+                    TextLayer.this.setSelectedLetterSpacing((((float) (TextLayer.this.sbLetterSpacing.getProgress() - 10)) / 100.0f));
                 }
             }
         }, new View.OnClickListener() {
@@ -1594,7 +1594,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbLetterSpacing.getProgress();
                 if (progress != TextLayer.this.sbLetterSpacing.getMax()) {
                     TextLayer.this.sbLetterSpacing.setProgress(TextLayer.this.sbLetterSpacing.getKeyProgressIncrement() + progress);
-                    TextLayer.this.setSelectedLetterSpacing((((float) (progress - 10)) / 100.0f));
+                    TextLayer.this.setSelectedLetterSpacing((((float) (TextLayer.this.sbLetterSpacing.getProgress() - 10)) / 100.0f));
                 }
             }
         });
@@ -1653,7 +1653,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbCurvingAngle.getProgress();
                 if (progress >= 0) {
                     TextLayer.this.sbCurvingAngle.setProgress(progress - TextLayer.this.sbCurvingAngle.getKeyProgressIncrement());
-                    TextLayer.this.setSelectedCurvingAngle(progress - 360);
+                    TextLayer.this.setSelectedCurvingAngle(TextLayer.this.sbCurvingAngle.getProgress() - 360);
                 }
             }
         }, new View.OnClickListener() {
@@ -1661,7 +1661,7 @@ public class TextLayer extends Layer {
                 int progress = TextLayer.this.sbCurvingAngle.getProgress();
                 if (progress <= TextLayer.this.sbCurvingAngle.getMax()) {
                     TextLayer.this.sbCurvingAngle.setProgress(TextLayer.this.sbCurvingAngle.getKeyProgressIncrement() + progress);
-                    TextLayer.this.setSelectedCurvingAngle(progress - 360);
+                    TextLayer.this.setSelectedCurvingAngle(TextLayer.this.sbCurvingAngle.getProgress() - 360);
                 }
             }
         });

@@ -379,7 +379,8 @@ public class AddOrEditTrendingInfoFragment extends FbbDialogFragment {
                         }
                     }
                     // With two or more characters the typed text is offered as a new tag at the
-                    // end of the list, separators removed: "sun set" becomes "sunset".
+                    // end of the list, separators removed: "sun set" becomes "sunset", unless a
+                    // listed tag already has that name.
                     if(query.length() >= 2){
                         String defaultObject = query.toString().replace(",","").replace(";","").replace(" ","");
                         boolean found = false;
@@ -392,7 +393,9 @@ public class AddOrEditTrendingInfoFragment extends FbbDialogFragment {
                             }
                         }
                         log(" defaultObject : " + defaultObject);
-                        tempFilteredItems.add(new Hashtag(defaultObject,true));
+                        if (!found) {
+                            tempFilteredItems.add(new Hashtag(defaultObject,true));
+                        }
                     }
                     filterResults.values = tempFilteredItems;
                     filterResults.count = tempFilteredItems.size();

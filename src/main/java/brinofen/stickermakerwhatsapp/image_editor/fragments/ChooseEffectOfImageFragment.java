@@ -43,8 +43,8 @@ public class ChooseEffectOfImageFragment extends FbbDialogFragment {
 
 
     /**
-     * The listener and bitmap are stored directly in fields. The native filter library is loaded
-     * here, before any effect can run. Its result is ignored.
+     * The listener and bitmap are stored directly in fields. The filters are made ready here,
+     * before any effect can run. Its result is ignored.
      */
     public static ChooseEffectOfImageFragment newInstance(Bitmap bitmap, ChooseEffectOfImageFragmentListener listener) {
         ChooseEffectOfImageFragment fragment = new ChooseEffectOfImageFragment();
@@ -285,22 +285,12 @@ public class ChooseEffectOfImageFragment extends FbbDialogFragment {
     static boolean IsNativeImageProcessorLoaded = false;
 
     /**
-     * This loads at most once per process through the static flag. A load failure such as
-     * UnsatisfiedLinkError is caught and leaves the flag false, so a later call tries again.
+     * The filters of Sub.FilterPack are computed in Java, so there is no native library to load
+     * and they are always available.
      */
     public static boolean loadLibraryIfNecessary() {
-        try {
-            if (IsNativeImageProcessorLoaded) return true;
-            System.loadLibrary("NativeImageProcessor");
-            IsNativeImageProcessorLoaded = true;
-            return true;
-        } catch (Error e) {
-            e.printStackTrace();
-            return false;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        IsNativeImageProcessorLoaded = true;
+        return true;
     }
 
 

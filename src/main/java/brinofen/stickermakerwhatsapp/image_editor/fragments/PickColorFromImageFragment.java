@@ -38,10 +38,10 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
     Bitmap bitmapToParse;
     View tvSelectedColor;
     /**
-     * -1 is 0xFFFFFFFF, opaque white. If OK is pressed before any tap, the listener receives
-     * white.
+     * Picked colours are always opaque, so transparent means nothing was picked; that is what the
+     * listener receives if OK is pressed before any tap.
      */
-    int newSelectedColor = -1;
+    int newSelectedColor = Color.TRANSPARENT;
 
     /**
      * The bitmap and listener are kept in plain fields. parentListener must be non-null by the
@@ -61,7 +61,7 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
                 .setTitle("Pick Color From Image")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Sends the last sampled color, or the -1 default when nothing was tapped.
+                        // Sends the last sampled color, or the transparent default when nothing was tapped.
                         parentListener.onColorPickedFromImage(newSelectedColor);
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -19,13 +19,14 @@ import brinofen.stickermakerwhatsapp.boilerplate.base.FbbDialogFragment;
 import brinofen.stickermakerwhatsapp.boilerplate.media.FileIconLoader;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbFileSystem;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
+import brinofen.stickermakerwhatsapp.image_editor.controllers.PatternsManager;
 
 import java.io.File;
 import java.util.HashMap;
 
 public class SelectBackgroundPatternFragment extends FbbDialogFragment {
 
-    public static String IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE = "IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE";
+    public static String IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE = PatternsManager.IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_PATTERNS_MANAGER;
 
     SelectBackgroundPatternFragmentListener parentListener;
     GridView gvBackgroundPatterns;

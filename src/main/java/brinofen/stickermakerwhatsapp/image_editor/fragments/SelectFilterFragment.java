@@ -338,15 +338,15 @@ public class SelectFilterFragment extends FbbDialogFragment {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults result = new FilterResults();
                 if (TextUtils.isEmpty(constraint)) {
-                    result.values = items;
-                    result.count = items.size();
+                    result.values = allItemsWithoutFilter;
+                    result.count = allItemsWithoutFilter.size();
                 } else {
-                    // Each name is matched by substring against the lowercased key.
+                    // Each lowercased name is matched by substring against the lowercased key.
                     String lowerCaseSearchKey = constraint.toString().toLowerCase();
                     ArrayList<Hashtag> filteredItems = new ArrayList<>();
                     int count = 0;
                     for (Hashtag h : allItemsWithoutFilter) {
-                        if (h.getName().contains(lowerCaseSearchKey)) {
+                        if (h.getName().toLowerCase().contains(lowerCaseSearchKey)) {
                             filteredItems.add(h);
                             count++;
                             // The check runs after the increment, so the 11th match makes count 11

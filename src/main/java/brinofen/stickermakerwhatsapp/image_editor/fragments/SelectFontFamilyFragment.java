@@ -249,7 +249,7 @@ public class SelectFontFamilyFragment extends FbbDialogFragment implements Selec
         public int getCount() {
             // Only positions below this count become tabs. getItem() and getPageTitle() must cover
             // every one of them.
-            return 2;
+            return 4;
         }
 
         @Override

@@ -109,7 +109,7 @@ public class SelectOnlineWatermarkImageFragment extends FbbFragment {
         // a second load while one is running.
         pbLoading.setVisibility(View.VISIBLE);
         imgRefreshButton.setVisibility(View.GONE);
-        final int oldSize = watermarksManager.getWatermarkItems(true).size();
+        final int oldSize = watermarksManager.getWatermarkItems(false).size();
 
         watermarksManager.getLatestWatermarkItemsFromServerIfRequired(forceLoad, new WatermarksManager.GetAllWatermarkItemsListener() {
             @Override
@@ -120,9 +120,9 @@ public class SelectOnlineWatermarkImageFragment extends FbbFragment {
                 // Only the item count is compared with the count taken before the request, so a
                 // reply that changes items without changing their number leaves the grid as it
                 // was.
-                if (watermarksManager.getWatermarkItems(true).size() != oldSize) {
+                if (watermarksManager.getWatermarkItems(false).size() != oldSize) {
                     defaultWatermarkItems.clear();
-                    defaultWatermarkItems.addAll(watermarksManager.getWatermarkItems(true));
+                    defaultWatermarkItems.addAll(watermarksManager.getWatermarkItems(false));
                     watermarkItemsAdapter.notifyDataSetChanged();
                     // Replaces any pending thumbnail pass, so only one runs, 300 ms after the new
                     // items are shown.

@@ -251,7 +251,7 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                });
+                }).create();
 
         deleteSingleOwnDraftsAndTemplatesDialog.show();
     }

@@ -299,11 +299,10 @@ public class SelectTemplateFragment extends FbbFragment {
 	private boolean reloadTemplateCategoriesGridViewIfNecessary() {
 		ArrayList<TemplateCategory> globalTemplateCategories	= TemplatesManager.getInstance(getActivity()).getTemplateCategories();
 		
-		allTemplateCategories.clear();
-		allTemplateCategories.addAll(globalTemplateCategories);
-		
-		
-		templateCategoriesAdapter.notifyDataSetChanged();
+		// allTemplateCategories may be this same list, so it is pointed at the manager's list
+		// instead of being cleared and refilled from itself; the adapter's copy is refiltered.
+		allTemplateCategories = globalTemplateCategories;
+		doSearchListView(etSearchTerm.getText().toString());
 		showTemplateCategoriesView();
 		
 		return true;

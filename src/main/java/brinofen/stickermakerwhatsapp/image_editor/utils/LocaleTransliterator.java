@@ -338,7 +338,7 @@ public class LocaleTransliterator implements FbbLogger {
                 if (fullText.endsWith(matchedWord) || currentTransliterationTasks.containsKey(matchedWord)) {
                     continue;
                 }
-                doTransliterateRequestForWord(matchedWord, transliterateKeyboard);
+                doTransliterateRequestForWord(matchedWord, this.selectedCustomFontLanguage);
             }
         }
     }

@@ -2,6 +2,7 @@ package brinofen.stickermakerwhatsapp.image_editor.widgets.colorpicker;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -198,10 +199,10 @@ public class AmbilWarnaDialogV2 extends AmbilWarnaDialog {
                     PickColorFromImageFragment fragment = PickColorFromImageFragment.newInstance(bitmap, new PickColorFromImageFragment.PickColorFromImageFragmentListener() {
                         @Override
                         public void onColorPickedFromImage(int color) {
-                            // The dialog closes whether or not a color came back. A result of -1
-                            // is not passed to the listener.
+                            // The dialog closes whether or not a color came back. A transparent
+                            // result means nothing was picked and is not passed to the listener.
                             getDialog().dismiss();
-                            if(color != -1) {
+                            if(color != Color.TRANSPARENT) {
                                 parentListener.onOk(AmbilWarnaDialogV2.this, color);
                             }
                         }
