@@ -492,6 +492,10 @@ public class BackendStandIn {
         return new JSONObject().put("templateCategoryId", category.id).put("filename", filename).put("version", catalogue.version());
     }
 
+    /**
+     * The newest update for the app's version: of the untimed ones, only one newer than the app's
+     * currentVersion; for a daily slot (timingMethod), that slot's newest.
+     */
     private JSONObject latestErpUpdate(JSONObject request, String timingMethod) throws Exception {
         JSONArray updates = catalogue.erpUpdates();
         int appVersionCode = request.optInt("_appVersionCode", 0);
@@ -501,7 +505,8 @@ public class BackendStandIn {
             JSONObject update = updates.getJSONObject(i);
             boolean applies = update.getInt("minimumAppVersionCode") <= appVersionCode && appVersionCode <= update.getInt("maximumAppVersionCode")
                     && update.getLong("maxDateInUtcMilliseconds") > System.currentTimeMillis()
-                    && (timingMethod != null ? timingMethod.equals(update.optString("timingMethod", "DEFAULT")) : update.getLong("id") > currentVersion);
+                    && (timingMethod != null ? timingMethod : "DEFAULT").equals(update.optString("timingMethod", "DEFAULT"))
+                    && (timingMethod != null || update.getLong("id") > currentVersion);
             if (applies && (latest == null || update.getLong("id") > latest.getLong("id"))) {
                 latest = update;
             }

@@ -467,7 +467,6 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 			mViewPager.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					getSelectedManageSingleStickerPackFragment().convertPendingExportedEditorImageToWebpIfNecessary();
 					log("requireConversion : " + getSelectedManageSingleStickerPackFragment().convertPendingExportedEditorImageToWebpIfNecessary());
 					doWhitelistCheck();
 					doTriggerGetTrendingWorks();

@@ -1193,7 +1193,7 @@ public class ImageLayer extends Layer {
         // DEFAULT_SIZE is static but is recomputed here at 150dp square because the dp conversion
         // needs a context. It has to be set before initialize(), since initializeElementView sizes
         // the view from it.
-        super(editor, LayerType.TEXT, simpleLayerCallbacks);
+        super(editor, LayerType.IMAGE, simpleLayerCallbacks);
         DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
         this.filePath = filePath;
         // With no bitmap, initialize() loads one from filePath through updateElementViewUi.
@@ -1203,7 +1203,7 @@ public class ImageLayer extends Layer {
     }
 
     public ImageLayer(Editor editor, String filePath, Bitmap bitmap, SimpleLayerCallbacks simpleLayerCallbacks) {
-        super(editor, LayerType.TEXT, simpleLayerCallbacks);
+        super(editor, LayerType.IMAGE, simpleLayerCallbacks);
         DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
         this.filePath = filePath;
         this.bitmap = bitmap;

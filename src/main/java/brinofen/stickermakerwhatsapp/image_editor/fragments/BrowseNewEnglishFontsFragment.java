@@ -90,6 +90,8 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
                 parentListener.onNewEnglishFontStartDownloadClicked((JSONObject) customFontToDownloadAdapter.getItem(position));
             }
         });
+        JSONObject data = ((BrowseNewFontsFragment) getParentFragment()).allAvailableCustomFontsToDownloadData;
+        if (data != null) updateListView(data.optJSONArray("english"));
     }
 
     /**

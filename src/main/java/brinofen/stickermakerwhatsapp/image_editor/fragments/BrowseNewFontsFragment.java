@@ -41,6 +41,8 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
     BrowseNewEnglishFontsFragment browseNewEnglishFontsFragment = null;
     BrowseNewLanguageFontsFragment browseNewLanguageFontsFragment = null;
+    // Kept for a tab whose view is made after the list arrived.
+    JSONObject allAvailableCustomFontsToDownloadData = null;
 
     FbbApi.DownloadFileAsyncTask downloadFileAsyncTask = null;
     ProgressDialog downloadFileProgressDialog = null;
@@ -103,8 +105,8 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
     @Override
     protected void initialize() {
-        // The pager is set up before the server load. The load result only reaches tab fragments
-        // the adapter has already created and stored in the fields; a tab made later gets no list.
+        // The pager is set up before the server load. A tab whose view is made after the result
+        // arrived takes the list from allAvailableCustomFontsToDownloadData.
         this.initializeVariables();
         this.initializeViewPagers();
         this.initializeButtons();
@@ -325,6 +327,7 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
             public void onGetAllAvailableCustomFontsToDownloadDataListenerSuccessful(JSONObject allAvailbleCustomFontsToDownloadData) {
                 if (!isActivityFinished()) {
                     pbLoading.setVisibility(View.GONE);
+                    BrowseNewFontsFragment.this.allAvailableCustomFontsToDownloadData = allAvailbleCustomFontsToDownloadData;
                     try {
                         if (browseNewLanguageFontsFragment != null) {
                             browseNewLanguageFontsFragment.updateListView(allAvailbleCustomFontsToDownloadData.getJSONArray("hindi"));

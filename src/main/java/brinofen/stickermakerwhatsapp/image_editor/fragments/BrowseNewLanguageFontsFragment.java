@@ -90,6 +90,8 @@ public class BrowseNewLanguageFontsFragment extends FbbFragment {
                 parentListener.onNewLocaleLanguageFontStartDownloadClicked((JSONObject) customFontToDownloadAdapter.getItem(position));
             }
         });
+        JSONObject data = ((BrowseNewFontsFragment) getParentFragment()).allAvailableCustomFontsToDownloadData;
+        if (data != null) updateListView(data.optJSONArray("hindi"));
     }
 
 

@@ -1,0 +1,138 @@
+package brinofen.stickermakerwhatsapp.editor;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import brinofen.stickermakerwhatsapp.boilerplate.utils.Size;
+import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
+import brinofen.stickermakerwhatsapp.image_editor.controllers.BackgroundFramesManager;
+import brinofen.stickermakerwhatsapp.image_editor.controllers.ClipArtsManager;
+import brinofen.stickermakerwhatsapp.image_editor.controllers.ExportedEditorImagesManager;
+import brinofen.stickermakerwhatsapp.image_editor.editor.BackgroundFrameLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.CharacterLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.ClipArtLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.Editor;
+import brinofen.stickermakerwhatsapp.image_editor.editor.EditorLayoutPreset;
+import brinofen.stickermakerwhatsapp.image_editor.editor.ImageLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.TaggedImageLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.TextLayer;
+import brinofen.stickermakerwhatsapp.image_editor.editor.WatermarkLayer;
+import brinofen.stickermakerwhatsapp.image_editor.models.BackgroundFrameCategory;
+import brinofen.stickermakerwhatsapp.image_editor.models.ClipArtCategory;
+import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
+import brinofen.stickermakerwhatsapp.image_editor.models.TaggedImage;
+import brinofen.stickermakerwhatsapp.image_editor.utils.AESHelper;
+import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontLanguage;
+import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontsManager;
+import brinofen.stickermakerwhatsapp.overseas.Sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+/**
+ * The rules the editor's jobs rest on: each layer kind's JSON survives a restore, the id an
+ * export gets, and config.dat's encryption.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorRulesTest extends EditorRig {
+
+    /** As the pickers download a category the user taps. */
+    static class Download implements ClipArtCategory.DownloadAndExtractArchiveListener, BackgroundFrameCategory.DownloadAndExtractArchiveListener {
+        boolean done;
+
+        public void onDownloadAndExtractArchiveSuccess() {
+            done = true;
+        }
+
+        public void onDownloadAndExtractArchiveProgress(int progress) {
+        }
+
+        public void onDownloadAndExtractArchiveError(String errorMessage) {
+        }
+    }
+
+    @Test
+    public void everyLayerKindComesBackFromItsJsonAsItWasSaved() throws Exception {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
+                EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE, pack)).setup();
+        waitFor(() -> Editor.getSharedInstance() != null && Editor.getSharedInstance().getParentActivity() == controller.get());
+        EditorActivity activity = controller.get();
+        Editor editor = Editor.getSharedInstance();
+        ClipArtsManager clipArts = ClipArtsManager.getInstance(app);
+        BackgroundFramesManager frames = BackgroundFramesManager.getInstance(app);
+        Download clipArt = new Download(), frame = new Download();
+        clipArts.getClipArtCategories().get(0).downloadArchiveFromServerAndExtract(clipArt);
+        frames.getBackgroundFrameCategories().get(0).downloadArchiveFromServerAndExtract(frame);
+        waitFor(() -> clipArt.done && frame.done);
+        String image = png(new File(app.getCacheDir(), "i.png"), Color.RED).getPath();
+        TaggedImage taggedImage = TaggedImage.from(new JSONObject("{id:7,uniqueId:'t7',keywords:'sky',category:{id:1,name:'Nature'},person:{id:1,name:'Nobody'},"
+                + "originalImage:{url:'/t/7.png',orientation:'landscape',width:40,height:30},thumbnailImage:{url:'/t/7s.png'}}"));
+        taggedImage.createFilesAndFolders(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)); // downloaded, as the picker does
+        ImageLayer imageLayer = new ImageLayer(editor, image, activity);
+        imageLayer.setImageOriginalSize(new Size(40, 30)); // as templates give it
+        editor.addLayer(imageLayer);
+        editor.addLayer(new TextLayer(editor, "Hi", "Hi", Color.BLUE, 30, CustomFontsManager.getSharedInstance(app, CustomFontLanguage.ENGLISH).getDefaultCustomFont(), activity));
+        editor.addLayer(new CharacterLayer(editor, "*", Color.BLACK, 120, CharacterLayer.CharacterLayerType.ARROW, activity));
+        editor.addLayer(new ClipArtLayer(editor, clipArts.getClipArtCategories().get(0).getClipArts().get(0), activity));
+        editor.addLayer(new BackgroundFrameLayer(editor, frames.getBackgroundFrameCategories().get(0).getBackgroundFrames().get(0), activity));
+        editor.addLayer(new TaggedImageLayer(editor, taggedImage, activity));
+        editor.addLayer(new WatermarkLayer(editor, image, activity));
+        idle(1000);
+        JSONArray before = editor.toTemplate().getJSONArray("layers");
+
+        controller.recreate();
+        waitFor(() -> Editor.getSharedInstance() != editor && Editor.getSharedInstance() != null);
+        idle(1000);
+        JSONArray after = Editor.getSharedInstance().toTemplate().getJSONArray("layers");
+
+        assertEquals(7, after.length());
+        for (int i = 0; i < before.length(); i++) {
+            JSONObject saved = before.getJSONObject(i), restored = after.getJSONObject(i);
+            saved.remove("id");
+            restored.remove("id");
+            assertEquals(saved.getString("className"), saved.toString(), restored.toString());
+        }
+    }
+
+    @Test
+    public void aNewStickerTakesThePacksNextIdAndAnEditedOneKeepsItsOwn() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        ExportedEditorImagesManager manager = ExportedEditorImagesManager.getInstance(app);
+
+        open(EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE, pack));
+        ExportedEditorImage created = (ExportedEditorImage) manager.exportEditorInstanceSync(Editor.getSharedInstance(), bitmap);
+        assertEquals(1004, created.getId());
+        assertEquals("s_1000_1004", created.getUniqueId());
+        assertEquals(1005, pack.getNextStickerIdToInsert());
+
+        // Sticker 1002 came with the app without an editable copy: it opens empty and keeps its id.
+        open(EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE, pack, new Sticker("1002.webp", null)));
+        assertEquals(1, Editor.getSharedInstance().getLayers().size());
+        ExportedEditorImage edited = (ExportedEditorImage) manager.exportEditorInstanceSync(Editor.getSharedInstance(), bitmap);
+        assertEquals(1002, edited.getId());
+        assertEquals("s_1000_1002", edited.getUniqueId());
+        assertEquals(4, manager.getAllExportedEditorImageOfStickerPack(1000).size());
+    }
+
+    @Test
+    public void configDatDecryptsToWhatWasEncryptedAndAnythingElseToNothing() {
+        String config = "{\"layers\":[{\"textContentInUnicode\":\"नमस्ते\"}]}";
+        String encrypted = AESHelper.doEncryption(config);
+
+        assertEquals(config, AESHelper.doDecryption(encrypted));
+        assertNotEquals(encrypted, AESHelper.doEncryption(config));
+        assertEquals("", AESHelper.doDecryption(config));
+        assertEquals("", AESHelper.doDecryption(encrypted.substring(0, encrypted.length() - 8) + "AAAAAAAA"));
+        assertEquals("", AESHelper.doDecryption(null));
+    }
+}
