@@ -259,9 +259,9 @@ public class QuotesManager implements FbbLogger {
                             // listener result is posted back to that thread. new Handler()
                             // requires that thread to have a Looper.
                             Handler handler = new Handler();
-                            // Saving and reparsing run off the callback thread. The cache is
-                            // reloaded before the listener is posted, so the listener receives the
-                            // updated list.
+                            // Saving runs off the callback thread. The cache, which the pickers'
+                            // adapters hold, is reloaded on the Handler's thread before the
+                            // listener is called, so the listener receives the updated list.
                             final Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -270,8 +270,6 @@ public class QuotesManager implements FbbLogger {
                                     // the check time is still stamped.
                                     if (data.length() > 0) {
                                         saveJsonToCacheFile(data.toString());
-
-                                        initQuoteCategoriesFromSharedPrefs();
                                     }
                                     FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_QUOTES_VERSION_LAST_CHECKED_AT, new Date().getTime());
                                     FbbUtils.saveToSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, result.optLong("version", 1));
@@ -279,6 +277,9 @@ public class QuotesManager implements FbbLogger {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (data.length() > 0) {
+                                                initQuoteCategoriesFromSharedPrefs();
+                                            }
                                             listener.onGetAllQuoteCategoriesSuccessful(quoteCategoriesCache);
                                         }
                                     });
