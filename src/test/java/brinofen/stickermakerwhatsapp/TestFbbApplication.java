@@ -9,6 +9,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -128,5 +130,21 @@ public class TestFbbApplication extends FbbApplication {
             }
         }
         shadowOf(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    /**
+     * Lets the main thread run and the app's background work go on until the condition holds,
+     * for up to about 40 s; fails the test if it never does.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 300 && !condition.call(); i++) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(30);
+            }
+            org.junit.Assert.assertTrue("timed out", condition.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

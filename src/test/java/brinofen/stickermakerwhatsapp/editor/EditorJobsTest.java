@@ -64,6 +64,7 @@ import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
 import brinofen.stickermakerwhatsapp.image_editor.utils.AESHelper;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbFileSystem;
@@ -24,7 +23,7 @@ import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
 import brinofen.stickermakerwhatsapp.image_editor.editor.Editor;
 import brinofen.stickermakerwhatsapp.overseas.StickerPack;
 
-import static org.junit.Assert.assertTrue;
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,15 +61,6 @@ public abstract class EditorRig {
 
     static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper, letting background tasks finish, until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            idle(50);
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.call());
     }
 
     static File png(File file, int color) throws Exception {

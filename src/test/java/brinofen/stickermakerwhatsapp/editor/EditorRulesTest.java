@@ -36,6 +36,7 @@ import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontLanguage;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontsManager;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 

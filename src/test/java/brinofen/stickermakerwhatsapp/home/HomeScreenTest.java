@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import brinofen.backend.BackendStandIn;
 import brinofen.stickermakerwhatsapp.R;
@@ -31,6 +29,7 @@ import brinofen.stickermakerwhatsapp.Sub.Starter_Activity;
 import brinofen.stickermakerwhatsapp.Sub.server_data.PreferencesUtils;
 import brinofen.stickermakerwhatsapp.TestFbbApplication;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,14 +41,6 @@ public class HomeScreenTest {
     private final BackendStandIn backend = TestFbbApplication.backend();
     // A process-wide singleton of the app, so it may still hold an earlier test's cache: each test sets it.
     private final PreferencesUtils pref = PreferencesUtils.getInstance(RuntimeEnvironment.getApplication());
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.call());
-    }
 
     private void cache(String json, long age) {
         pref.setPrefString("splash1_json", json);

@@ -16,7 +16,7 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.ExceptionManager;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.UserRegistrationManager;
 
-import static brinofen.stickermakerwhatsapp.home.HomeScreenTest.waitFor;
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

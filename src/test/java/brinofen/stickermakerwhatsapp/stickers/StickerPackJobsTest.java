@@ -55,6 +55,7 @@ import brinofen.stickermakerwhatsapp.image_editor.utils.AESHelper;
 import brinofen.stickermakerwhatsapp.overseas.StickerContentProvider;
 import brinofen.stickermakerwhatsapp.overseas.StickerPack;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static brinofen.stickermakerwhatsapp.stickers.StickerPackScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -12,14 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.activities.MainActivity;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.UserRegistrationManager;
 
-import static org.junit.Assert.assertTrue;
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,21 +46,6 @@ final class StickerPackScreens {
     static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-    }
-
-    static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 300; i++) {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(30);
-            }
-            assertTrue("timed out", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 

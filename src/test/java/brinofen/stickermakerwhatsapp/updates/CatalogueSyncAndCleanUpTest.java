@@ -18,6 +18,7 @@ import brinofen.stickermakerwhatsapp.image_editor.controllers.BackgroundFramesMa
 import brinofen.stickermakerwhatsapp.image_editor.controllers.PatternsManager;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.TemplatesManager;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,7 @@ public class CatalogueSyncAndCleanUpTest {
     public void theEditorBringsTheFramesClipArtsTemplatesAndPatternsFromTheServer() throws Exception {
         final Context app = Updates.grantStorage();
         Robolectric.buildActivity(EditorActivity.class, new Intent(app, EditorActivity.class)).setup();
-        Updates.waitFor(() -> TemplatesManager.getInstance(app).getTemplateCategory(1) != null && PatternsManager.getInstance(app).getPatternCategoryFromCache(1).getPatternItems().size() == 2);
+        waitFor(() -> TemplatesManager.getInstance(app).getTemplateCategory(1) != null && PatternsManager.getInstance(app).getPatternCategoryFromCache(1).getPatternItems().size() == 2);
         assertEquals("Greetings", TemplatesManager.getInstance(app).getTemplateCategory(1).getDisplayName());
         assertEquals(2, BackgroundFramesManager.getInstance(app).getBackgroundFrameCategory(1).getNumberOfItems());
     }
@@ -38,7 +39,7 @@ public class CatalogueSyncAndCleanUpTest {
     public void startingTheAppTrimsOldUpdatePicturesAndMemeImagesOnceThereAreMoreThanTen() throws Exception {
         Updates.grantStorage();
         final ViewPager pager = Updates.startMain(null).findViewById(R.id.mainActivityViewPager);
-        Updates.waitFor(() -> pager.getAdapter() != null);
+        waitFor(() -> pager.getAdapter() != null);
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
         File[] dirs = {FbbFileSystem.getErpUpdatesDirectory(), FbbFileSystem.getTaggedImagesDirectory()};
         for (File dir : dirs) {
@@ -50,7 +51,7 @@ public class CatalogueSyncAndCleanUpTest {
             }
             new File(dir, "new.png").createNewFile();
         }
-        Updates.waitFor(() -> !new File(dirs[0], "old0.png").exists() && !new File(dirs[1], "old0.png").exists());
+        waitFor(() -> !new File(dirs[0], "old0.png").exists() && !new File(dirs[1], "old0.png").exists());
         for (File dir : dirs) {
             assertTrue(new File(dir, "new.png").exists());
             assertFalse(new File(dir, "old10.png").exists());

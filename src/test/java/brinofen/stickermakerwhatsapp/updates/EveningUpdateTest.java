@@ -21,6 +21,7 @@ import java.util.Calendar;
 import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.image_editor.receivers.EveningAlarmReceiver;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,7 @@ public class EveningUpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         Updates.grantStorage();
         Updates.startMain(null);
-        Updates.waitFor(() -> !Updates.notifications().isEmpty());
+        waitFor(() -> !Updates.notifications().isEmpty());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         Calendar firstAlarm = Calendar.getInstance();
@@ -43,11 +44,11 @@ public class EveningUpdateTest {
         assertEquals(EveningAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         alarm.operation.send();
-        Updates.waitFor(() -> "Sticker tips".equals(Updates.notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
+        waitFor(() -> "Sticker tips".equals(Updates.notifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         Notification notification = Updates.notifications().get(0);
 
         Updates.startMain(shadowOf(notification.contentIntent).getSavedIntent());
-        Updates.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sticker tips", ((TextView) dialog.findViewById(R.id.tvErpUpdateTitle)).getText().toString());
         dialog.findViewById(R.id.btnErpUpdatePrimaryAction).performClick();

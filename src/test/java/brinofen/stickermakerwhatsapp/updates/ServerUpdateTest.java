@@ -23,6 +23,7 @@ import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbFileSystem;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.TemplatesManager;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +41,7 @@ public class ServerUpdateTest {
         shadowOf(app.getPackageManager()).installPackage(messenger);
 
         Updates.startMain(null);
-        Updates.waitFor(() -> !Updates.notifications().isEmpty());
+        waitFor(() -> !Updates.notifications().isEmpty());
         Notification notification = Updates.notifications().get(0);
         assertEquals("Greetings templates", notification.extras.getString(Notification.EXTRA_TITLE));
         File thumbnail = new File(FbbFileSystem.getErpUpdatesDirectory(), "thumb_2.png");
@@ -48,7 +49,7 @@ public class ServerUpdateTest {
         assertNotNull(TemplatesManager.getInstance(app).getTemplateCategory(1));
 
         Updates.startMain(shadowOf(notification.contentIntent).getSavedIntent());
-        Updates.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Greetings templates", ((TextView) dialog.findViewById(R.id.tvErpUpdateTitle)).getText().toString());
         dialog.findViewById(R.id.btnErpUpdateShare).performClick();

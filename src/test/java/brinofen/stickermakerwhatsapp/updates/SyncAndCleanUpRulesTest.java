@@ -17,6 +17,7 @@ import brinofen.stickermakerwhatsapp.image_editor.controllers.ClipArtsManager;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.ErpUpdatesManager;
 import brinofen.stickermakerwhatsapp.image_editor.receivers.ConnectivityChangedBroadcastReceiver;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class SyncAndCleanUpRulesTest {
                 outcome.add(from);
             }
         });
-        Updates.waitFor(() -> !outcome.isEmpty());
+        waitFor(() -> !outcome.isEmpty());
         return outcome.get(0);
     }
 

@@ -28,6 +28,7 @@ import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.TemplatesManager;
 import brinofen.stickermakerwhatsapp.image_editor.models.TemplateCategory;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +47,12 @@ public class TemplateUploadTest {
 
         final AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
         final Spinner categories = upload.findViewById(R.id.spTemplateCategory);
-        Updates.waitFor(() -> categories.getAdapter() != null);
+        waitFor(() -> categories.getAdapter() != null);
         TemplateCategory category = (TemplateCategory) categories.getSelectedItem();
         assertEquals("Greetings", category.getDisplayName());
         ((EditText) upload.findViewById(R.id.etTemplateDisplayName)).setText("Happy Birthday");
         upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Updates.waitFor(editor::isFinishing);
+        waitFor(editor::isFinishing);
 
         List<JSONObject> uploads = TestFbbApplication.backend().received("uploadTemplate");
         assertEquals("Happy Birthday", uploads.get(uploads.size() - 1).getString("templateDisplayName"));
@@ -66,7 +67,7 @@ public class TemplateUploadTest {
             public void onGetAllTemplatesDataError(String errorMessage) {
             }
         });
-        Updates.waitFor(() -> !listed.isEmpty());
+        waitFor(() -> !listed.isEmpty());
         assertEquals(category.getNumberOfItems() + 1, listed.get(0).get(0).getNumberOfItems());
     }
 

@@ -14,6 +14,7 @@ import brinofen.stickermakerwhatsapp.TestFbbApplication;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.ErpUpdatesManager;
 import brinofen.stickermakerwhatsapp.models.ErpUpdate;
 
+import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static brinofen.stickermakerwhatsapp.image_editor.receivers.ConnectivityChangedBroadcastReceiver.onNewErpUpdateReceived;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,7 @@ public class UpdateRulesTest {
             public void onGetLatestErpUpdateError(String errorMessage) {
             }
         });
-        Updates.waitFor(() -> !fetched.isEmpty());
+        waitFor(() -> !fetched.isEmpty());
         return fetched.get(0);
     }
 
@@ -62,7 +63,7 @@ public class UpdateRulesTest {
 
         JSONObject inWindow = new JSONObject(served.toString()).put("minimumAppVersionCode", 1009).put("maximumAppVersionCode", 1009);
         assertTrue(receive(app, inWindow, "id", served.getLong("id") + 1));
-        Updates.waitFor(() -> !Updates.notifications().isEmpty());
+        waitFor(() -> !Updates.notifications().isEmpty());
     }
 
     @Test
