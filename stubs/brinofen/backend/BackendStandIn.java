@@ -32,10 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -52,7 +50,7 @@ import javax.imageio.stream.ImageOutputStream;
  * ERP_TRIMMED_ROOT), its "more apps" server (Glob.moreAppsBaseUrl) and the transliteration
  * service (the TRANSLITERATION_URL preference), none of which can be had here. It listens on
  * 127.0.0.1 only, with the JDK's HttpServer, and answers from what it is sent and what it holds:
- * device registrations, the stored reports, the uploaded templates, trending works and converted
+ * device registrations, the stored reports, the uploaded templates and converted
  * stickers (in memory), and the catalogue built from a data folder:
  * <pre>
  *   settings.json        catalogueVersion, profileData, latestAppVersion {versionCode, title,
@@ -80,28 +78,17 @@ public class BackendStandIn {
     public static final String TRANSLITERATION_PATH = "/transliterate";
 
     private static final String CONVERTED_STICKERS = "/convertedStickers/";
-    private static final String TRENDING_WORK_IMAGES = "/trendingWorks/";
     private static final int STICKER_SIZE = 512;
     private static final int STICKER_MAX_BYTES = 100 * 1024;
-    private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final Catalogue catalogue;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, List<JSONObject>> received = new LinkedHashMap<>();
     private final Map<String, JSONObject> devices = new LinkedHashMap<>();
-    private final Map<String, TrendingWork> trendingWorks = new LinkedHashMap<>();
     private final Map<String, byte[]> storedFiles = new ConcurrentHashMap<>();
     private long nextRowId = 1;
     private HttpServer server;
     private ExecutorService executor;
-
-    private static class TrendingWork {
-        JSONObject fields;
-        String deviceUniqueId;
-        long createdAt;
-        boolean isVerified;
-        Set<String> favoriteOfDevices = new LinkedHashSet<>();
-    }
 
     /**
      * Thrown by a handler to answer {"error": true, "errorMessage": message}.
@@ -201,17 +188,6 @@ public class BackendStandIn {
      */
     public synchronized JSONObject device(String uniqueId) {
         return devices.get(uniqueId);
-    }
-
-    /**
-     * The stored trending works as getTrendingWorks lists them, newest first, unfiltered.
-     */
-    public synchronized List<JSONObject> trendingWorks() throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (TrendingWork work : sortedWorks(false)) {
-            list.add(trendingWorkJson(work, null));
-        }
-        return list;
     }
 
     // =============================================================================================
@@ -352,10 +328,6 @@ public class BackendStandIn {
             case "getTaggedImages": return taggedImages(request);
             case "uploadTemplate": return uploadTemplate(request, files);
             case "getTrendingWorks": return getTrendingWorks(request);
-            case "addExportedImageAsTrending": return addTrendingWork(request, files);
-            case "removeExportedImageFromTrending": return removeTrendingWork(request);
-            case "toggleFavoriteStatusOfTrendingWork": return toggleFavorite(request);
-            case "toggleVerifiedStatusOfTrendingWork": return toggleVerified(request);
             case "getLatestErpUpdate": return latestErpUpdate(request, null);
             case "getLatestErpUpdateForDailyNotification": return latestErpUpdate(request, request.optString("timingMethod", "DEFAULT"));
             case "convertStickerToWebp": return convertStickerToWebp(request, files);
@@ -518,66 +490,13 @@ public class BackendStandIn {
     // Trending works
     // =============================================================================================
 
-    private List<TrendingWork> sortedWorks(boolean favoritesFirst) {
-        List<TrendingWork> works = new ArrayList<>(trendingWorks.values());
-        works.sort((a, b) -> {
-            if (favoritesFirst && a.favoriteOfDevices.size() != b.favoriteOfDevices.size()) {
-                return b.favoriteOfDevices.size() - a.favoriteOfDevices.size();
-            }
-            return Long.compare(b.createdAt, a.createdAt);
-        });
-        return works;
-    }
-
-    private JSONObject trendingWorkJson(TrendingWork work, String deviceUniqueId) throws JSONException {
-        JSONObject json = new JSONObject();
-        for (String field : new String[]{"exportedEditorImageUniqueId", "hashtags", "caption", "captionLanguage", "hasTransparency",
-                "width", "height", "quality", "orientation"}) {
-            json.put(field, work.fields.opt(field));
-        }
-        json.put("imageUrl", TRENDING_WORK_IMAGES + work.fields.getString("exportedEditorImageUniqueId") + ".jpg");
-        json.put("createdAt", work.createdAt);
-        json.put("isVerified", work.isVerified);
-        json.put("numberOfFavorites", work.favoriteOfDevices.size());
-        json.put("isFavorite", deviceUniqueId != null && work.favoriteOfDevices.contains(deviceUniqueId));
-        return json;
-    }
-
     private JSONObject getTrendingWorks(JSONObject request) throws Exception {
-        String deviceUniqueId = null;
         if (request.has("deviceUniqueId")) {
-            deviceUniqueId = registeredDevice(request, true).getString("uniqueId");
-        }
-        long now = System.currentTimeMillis();
-        long since;
-        switch (request.optString("filterDateRange", "ALL_TIME")) {
-            case "TODAY": since = now - DAY; break;
-            case "WEEK": since = now - 7 * DAY; break;
-            case "MONTH": since = now - 30 * DAY; break;
-            default: since = Long.MIN_VALUE;
-        }
-        List<String> hashtags = Catalogue.csv(request.optString("hashtags"));
-        boolean onlyVerified = request.optBoolean("showOnlyVerifiedPosts", false);
-        List<TrendingWork> matching = new ArrayList<>();
-        for (TrendingWork work : sortedWorks("FAVORITES_FIRST".equals(request.optString("orderByType")))) {
-            boolean hashtagMatches = hashtags.isEmpty();
-            for (String hashtag : Catalogue.csv(work.fields.optString("hashtags"))) {
-                hashtagMatches |= hashtags.contains(hashtag);
-            }
-            if (work.createdAt >= since && hashtagMatches && (!onlyVerified || work.isVerified)) {
-                matching.add(work);
-            }
-        }
-        int pageSize = Math.max(1, request.optInt("pageSize", 10));
-        int pageIndex = Math.max(1, request.optInt("pageIndex", 1));
-        JSONArray page = new JSONArray();
-        for (int i = (pageIndex - 1) * pageSize; i < Math.min(matching.size(), pageIndex * pageSize); i++) {
-            page.put(trendingWorkJson(matching.get(i), deviceUniqueId));
+            registeredDevice(request, true);
         }
         JSONObject result = new JSONObject();
-        result.put("pager", new JSONObject().put("totalNumberOfRows", matching.size())
-                .put("totalNumberOfPages", (matching.size() + pageSize - 1) / pageSize).put("pageIndex", pageIndex));
-        result.put("trendingWorks", page);
+        result.put("pager", new JSONObject().put("totalNumberOfRows", 0).put("totalNumberOfPages", 0).put("pageIndex", 1));
+        result.put("trendingWorks", new JSONArray());
         if (request.optBoolean("getLatestProfileData", false)) {
             JSONObject profileData = new JSONObject(catalogue.settings.optJSONObject("profileData") == null ? "{}" : catalogue.settings.getJSONObject("profileData").toString());
             profileData.put("transliterationRequestUrl", baseUrl() + TRANSLITERATION_PATH);
@@ -593,74 +512,6 @@ public class BackendStandIn {
             }
         }
         return result;
-    }
-
-    private JSONObject addTrendingWork(JSONObject request, Map<String, Multipart.Part> files) throws Exception {
-        JSONObject device = registeredDevice(request, true);
-        String uniqueId = request.optString("exportedEditorImageUniqueId");
-        if (uniqueId.isEmpty()) {
-            throw new ApiError("Missing exportedEditorImageUniqueId");
-        }
-        TrendingWork existing = trendingWorks.get(uniqueId);
-        if (existing != null && !existing.deviceUniqueId.equals(device.getString("uniqueId"))) {
-            throw new ApiError("The work belongs to another device");
-        }
-        if (!"1".equals(request.optString("setAsTrending"))) {
-            return removeTrendingWork(request);
-        }
-        Multipart.Part file = files.get("file");
-        if (file == null || file.data.length == 0) {
-            throw new ApiError("Missing image");
-        }
-        TrendingWork work = new TrendingWork();
-        work.fields = request;
-        work.deviceUniqueId = device.getString("uniqueId");
-        work.createdAt = existing != null ? existing.createdAt : System.currentTimeMillis();
-        if (existing != null) {
-            work.isVerified = existing.isVerified;
-            work.favoriteOfDevices = existing.favoriteOfDevices;
-        }
-        trendingWorks.put(uniqueId, work);
-        storedFiles.put(TRENDING_WORK_IMAGES + uniqueId + ".jpg", file.data);
-        return trendingWorkJson(work, work.deviceUniqueId);
-    }
-
-    private TrendingWork trendingWork(JSONObject request) throws ApiError {
-        TrendingWork work = trendingWorks.get(request.optString("exportedEditorImageUniqueId"));
-        if (work == null) {
-            throw new ApiError("No such trending work");
-        }
-        return work;
-    }
-
-    private JSONObject removeTrendingWork(JSONObject request) throws Exception {
-        JSONObject device = registeredDevice(request, true);
-        TrendingWork work = trendingWork(request);
-        if (!work.deviceUniqueId.equals(device.getString("uniqueId")) && !request.optBoolean("_isTrendingAdmin", false)) {
-            throw new ApiError("The work belongs to another device");
-        }
-        trendingWorks.remove(work.fields.getString("exportedEditorImageUniqueId"));
-        storedFiles.remove(TRENDING_WORK_IMAGES + work.fields.getString("exportedEditorImageUniqueId") + ".jpg");
-        return new JSONObject().put("exportedEditorImageUniqueId", work.fields.getString("exportedEditorImageUniqueId")).put("isTrending", false);
-    }
-
-    private JSONObject toggleFavorite(JSONObject request) throws Exception {
-        String deviceUniqueId = registeredDevice(request, true).getString("uniqueId");
-        TrendingWork work = trendingWork(request);
-        if (!work.favoriteOfDevices.remove(deviceUniqueId)) {
-            work.favoriteOfDevices.add(deviceUniqueId);
-        }
-        return trendingWorkJson(work, deviceUniqueId);
-    }
-
-    private JSONObject toggleVerified(JSONObject request) throws Exception {
-        String deviceUniqueId = registeredDevice(request, true).getString("uniqueId");
-        if (!request.optBoolean("_isTrendingAdmin", false)) {
-            throw new ApiError("Only a trending admin can verify works");
-        }
-        TrendingWork work = trendingWork(request);
-        work.isVerified = !work.isVerified;
-        return trendingWorkJson(work, deviceUniqueId);
     }
 
     // =============================================================================================
@@ -726,7 +577,7 @@ public class BackendStandIn {
     // =============================================================================================
 
     /**
-     * A GET below either root: a category archive, a stored sticker or work image, a font or a
+     * A GET below either root: a category archive, a stored sticker, a font or a
      * generated thumbnail, else a file of the data folder.
      */
     private void download(HttpExchange exchange, String path) throws Exception {
