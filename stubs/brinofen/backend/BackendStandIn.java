@@ -1,3 +1,28 @@
+/**
+ * STAND-IN: a small working replacement for the app's backend server (FbbApi's WEB_API_ROOT and
+ * ERP_TRIMMED_ROOT), its "more apps" server (Glob.moreAppsBaseUrl) and the transliteration
+ * service (the TRANSLITERATION_URL preference), none of which can be had here. It listens on
+ * 127.0.0.1 only, with the JDK's HttpServer, and answers from what it is sent and what it holds:
+ * device registrations, the stored reports, the uploaded templates and converted
+ * stickers (in memory), and the catalogue built from a data folder:
+ * <pre>
+ *   settings.json        catalogueVersion, profileData, latestAppVersion {versionCode, title,
+ *                        message, primaryButtonText, linkToOpen}, defaultWatermarkIds,
+ *                        instantTemplateCategoryIds, taggedImagesToShowInShortcut (tagged image ids)
+ *   clipArts/, backgroundFrames/, templates/   one folder "&lt;id&gt;_&lt;Name&gt;" per category: icon.png and
+ *                        its items (templates: configuration.json {filename: configuration} and
+ *                        a thumbnail "&lt;filename&gt;.png" each); archives are zipped on request
+ *   patterns/&lt;id&gt;_&lt;Name&gt;/&lt;itemId&gt;.png, quotes/&lt;id&gt;_&lt;Name&gt;.txt (a quote a line),
+ *   watermarks/&lt;id&gt;_&lt;Name&gt;.png
+ *   fonts.json           {language: [{id, file (relative to the folder), CustomFont fields}]}
+ *   taggedImages.json    {categories, persons, images: [{id, file, categoryId, personId, keywords}]}
+ *   erpUpdates.json      the updates, as ErpUpdate.from reads them
+ *   moreApps.json        [{app_id, app_name, categories, icon}]
+ * </pre>
+ * Any other file of the folder (but its .json files) is served as it lies under both roots.
+ * Start: {@code java brinofen.backend.BackendStandIn <data folder> [port]}, or in-process with
+ * {@code new BackendStandIn(folder).start(0)} and {@link #pointAppAt(String, Context)}.
+ */
 package brinofen.backend;
 
 import android.content.Context;
@@ -45,31 +70,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-/**
- * STAND-IN: a small working replacement for the app's backend server (FbbApi's WEB_API_ROOT and
- * ERP_TRIMMED_ROOT), its "more apps" server (Glob.moreAppsBaseUrl) and the transliteration
- * service (the TRANSLITERATION_URL preference), none of which can be had here. It listens on
- * 127.0.0.1 only, with the JDK's HttpServer, and answers from what it is sent and what it holds:
- * device registrations, the stored reports, the uploaded templates and converted
- * stickers (in memory), and the catalogue built from a data folder:
- * <pre>
- *   settings.json        catalogueVersion, profileData, latestAppVersion {versionCode, title,
- *                        message, primaryButtonText, linkToOpen}, defaultWatermarkIds,
- *                        instantTemplateCategoryIds, taggedImagesToShowInShortcut (tagged image ids)
- *   clipArts/, backgroundFrames/, templates/   one folder "&lt;id&gt;_&lt;Name&gt;" per category: icon.png and
- *                        its items (templates: configuration.json {filename: configuration} and
- *                        a thumbnail "&lt;filename&gt;.png" each); archives are zipped on request
- *   patterns/&lt;id&gt;_&lt;Name&gt;/&lt;itemId&gt;.png, quotes/&lt;id&gt;_&lt;Name&gt;.txt (a quote a line),
- *   watermarks/&lt;id&gt;_&lt;Name&gt;.png
- *   fonts.json           {language: [{id, file (relative to the folder), CustomFont fields}]}
- *   taggedImages.json    {categories, persons, images: [{id, file, categoryId, personId, keywords}]}
- *   erpUpdates.json      the updates, as ErpUpdate.from reads them
- *   moreApps.json        [{app_id, app_name, categories, icon}]
- * </pre>
- * Any other file of the folder (but its .json files) is served as it lies under both roots.
- * Start: {@code java brinofen.backend.BackendStandIn <data folder> [port]}, or in-process with
- * {@code new BackendStandIn(folder).start(0)} and {@link #pointAppAt(String, Context)}.
- */
 public class BackendStandIn {
 
     public static final String API_PATH = "/whatsAppStatusMakerAppApiV1";

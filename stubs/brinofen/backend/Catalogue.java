@@ -1,3 +1,8 @@
+/**
+ * Part of the backend stand-in (see BackendStandIn): the catalogue built from the data folder,
+ * with the templates uploaded while it runs. Every list, size, archive and thumbnail is computed
+ * from the files each time it is asked for.
+ */
 package brinofen.backend;
 
 import org.json.JSONArray;
@@ -30,11 +35,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/**
- * Part of the backend stand-in (see BackendStandIn): the catalogue built from the data folder,
- * with the templates uploaded while it runs. Every list, size, archive and thumbnail is computed
- * from the files each time it is asked for.
- */
 class Catalogue {
 
     static final String ARCHIVES = "/archives/";

@@ -1,13 +1,13 @@
+/**
+ * Part of the backend stand-in (see BackendStandIn): reads a multipart/form-data body, as the
+ * app's OkHttp MultipartBody writes it, into its parts by name.
+ */
 package brinofen.backend;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Part of the backend stand-in (see BackendStandIn): reads a multipart/form-data body, as the
- * app's OkHttp MultipartBody writes it, into its parts by name.
- */
 class Multipart {
 
     static class Part {

@@ -1,15 +1,15 @@
-package brinofen.backend;
-
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-
 /**
  * Part of the backend stand-in (see BackendStandIn): turns a Latin word into the script of an
  * input tool code ("hi-t-i0-und", "ml-t-i0-und", ...) by a character table. Each word gets up to
  * two candidates, as the reading of a Latin spelling is ambiguous (a final consonant with or
  * without its vowel killer, written or dropped short vowels, and so on).
  */
+package brinofen.backend;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+
 class Transliteration {
 
     // Latin spellings, longest first, and their offsets in the ISCII-ordered Indic blocks.
