@@ -42,13 +42,7 @@ public class Launch {
         screens.mkdirs();
         for (int screen = 1; intent != null; screen++) {
             String name = intent.getComponent().getClassName();
-            Class<? extends Activity> activityClass;
-            try {
-                activityClass = Class.forName(name).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("Launch: " + name + " is not built yet; the start stops here");
-                return;
-            }
+            Class<? extends Activity> activityClass = Class.forName(name).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
             Activity activity = controller.get();
             pass(5000);
