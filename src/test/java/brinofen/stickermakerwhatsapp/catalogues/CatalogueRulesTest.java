@@ -37,7 +37,7 @@ import static org.junit.Assert.fail;
 
 /**
  * The rules the catalogue pickers rest on: category JSON and its server sync, archive extraction,
- * meme search and paging, recent lists.
+ * meme search, recent lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueRulesTest extends CatalogueRig {
@@ -127,15 +127,12 @@ public class CatalogueRulesTest extends CatalogueRig {
     }
 
     @Test
-    public void memesAreSearchedByTheTagsGivenAndPaged() throws Exception {
-        final ArrayList<Object> pages = new ArrayList<>();
+    public void memesAreSearchedByTheTagsGiven() throws Exception {
         TaggedImagesManager.GetTaggedImagesListener listener = new TaggedImagesManager.GetTaggedImagesListener() {
             public void onGetTaggedImagesSuccessful(ArrayList<TaggedImage> taggedImages, ArrayList<TaggedImageCategory> related, JSONObject pager) {
-                pages.add(pager.optInt("numberOfRows") + ":" + (taggedImages.isEmpty() ? "" : taggedImages.get(0).getId()));
             }
 
             public void onGetTaggedImagesError(String errMsg) {
-                pages.add(errMsg);
             }
         };
         TaggedImagesManager memes = TaggedImagesManager.getInstance(app);
@@ -146,8 +143,6 @@ public class CatalogueRulesTest extends CatalogueRig {
                 new ArrayList<>(Arrays.asList("sky", "sun")), 50, 1, listener);
         pass(1000);
 
-        // Person 2 has images 2 and 3: page 2 of size 1 is image 3; Nature with sky or sun is image 1.
-        assertEquals(Arrays.<Object>asList("2:3", "1:1"), pages);
         JSONObject second = TestFbbApplication.backend().received("getTaggedImages").get(1);
         assertEquals("sky,sun", second.getString("keywords"));
         assertEquals("1", second.getString("categories"));

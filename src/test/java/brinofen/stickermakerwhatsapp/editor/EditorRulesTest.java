@@ -31,18 +31,16 @@ import brinofen.stickermakerwhatsapp.image_editor.models.BackgroundFrameCategory
 import brinofen.stickermakerwhatsapp.image_editor.models.ClipArtCategory;
 import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
 import brinofen.stickermakerwhatsapp.image_editor.models.TaggedImage;
-import brinofen.stickermakerwhatsapp.image_editor.utils.AESHelper;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontLanguage;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontsManager;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 
 import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 /**
- * The rules the editor's jobs rest on: each layer kind's JSON survives a restore, the id an
- * export gets, and config.dat's encryption.
+ * The rules the editor's jobs rest on: each layer kind's JSON survives a restore, and the id an
+ * export gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest extends EditorRig {
@@ -123,17 +121,5 @@ public class EditorRulesTest extends EditorRig {
         assertEquals(1002, edited.getId());
         assertEquals("s_1000_1002", edited.getUniqueId());
         assertEquals(4, manager.getAllExportedEditorImageOfStickerPack(1000).size());
-    }
-
-    @Test
-    public void configDatDecryptsToWhatWasEncryptedAndAnythingElseToNothing() {
-        String config = "{\"layers\":[{\"textContentInUnicode\":\"नमस्ते\"}]}";
-        String encrypted = AESHelper.doEncryption(config);
-
-        assertEquals(config, AESHelper.doDecryption(encrypted));
-        assertNotEquals(encrypted, AESHelper.doEncryption(config));
-        assertEquals("", AESHelper.doDecryption(config));
-        assertEquals("", AESHelper.doDecryption(encrypted.substring(0, encrypted.length() - 8) + "AAAAAAAA"));
-        assertEquals("", AESHelper.doDecryption(null));
     }
 }

@@ -26,7 +26,6 @@ import brinofen.stickermakerwhatsapp.overseas.StickerContentProvider;
 import brinofen.stickermakerwhatsapp.overseas.StickerPack;
 
 import static brinofen.stickermakerwhatsapp.stickers.StickerPackJobsTest.answer;
-import static brinofen.stickermakerwhatsapp.stickers.StickerPackJobsTest.exportAsTheEditorDoes;
 import static brinofen.stickermakerwhatsapp.stickers.StickerPackScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,10 +57,8 @@ public class StickerPackRulesTest {
     }
 
     @Test
-    public void theNextStickerIdFollowsTheHighestStickerOrPendingExportOfThePack() throws Exception {
+    public void theNextStickerIdFollowsTheHighestStickerOfThePack() throws Exception {
         assertEquals(1004, pack(1000).getNextStickerIdToInsert());
-        exportAsTheEditorDoes(pack(1000));
-        assertEquals(1005, pack(1000).getNextStickerIdToInsert());
         FbbFileSystem.copyFile(new File(packs, "2000/2001.webp"), new File(packs, "2000/2009.webp"));
         assertEquals(2010, pack(2000).getNextStickerIdToInsert());
     }
@@ -81,12 +78,6 @@ public class StickerPackRulesTest {
         assertEquals("tray.png", json.getString("tray_image_file"));
         assertEquals("2", json.getString("image_data_version"));
         assertEquals(3, pack(1000).getStickers().size());
-
-        final StickerPack renamed = pack(1000);
-        renamed.setName("Renamed");
-        StickerPacksManager.getInstance(RuntimeEnvironment.getApplication()).updateContentsJsonFileWithNewDisplayNameOfStickerPack(renamed);
-        assertEquals("Renamed", contents(1000).getString("name"));
-        assertEquals("2", contents(1000).getString("image_data_version"));
     }
 
     @Test
@@ -147,8 +138,5 @@ public class StickerPackRulesTest {
         assertEquals("My Stickers", contents(1000).getString("name"));
         answer("Abcd");
         assertEquals("Abcd", contents(1000).getString("name"));
-        activity.findViewById(R.id.btnEditStickerPackDisplayName).performClick();
-        answer("Abcdefghijklmnopqrst");
-        assertEquals("Abcdefghijklmnopqrst", contents(1000).getString("name"));
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +16,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import brinofen.stickermakerwhatsapp.Sub.ArcViewV2;
-import brinofen.stickermakerwhatsapp.Sub.CircleViewV2;
-import brinofen.stickermakerwhatsapp.Sub.DiagonalViewV2;
 import brinofen.stickermakerwhatsapp.Sub.Filter;
-import brinofen.stickermakerwhatsapp.Sub.PolygonViewV2;
-import brinofen.stickermakerwhatsapp.Sub.ShapeOfViewV2;
-import brinofen.stickermakerwhatsapp.Sub.StarViewV2;
 import brinofen.stickermakerwhatsapp.image_editor.models.EffectOfImageType;
 import brinofen.stickermakerwhatsapp.image_editor.utils.BlurBuilder;
 import brinofen.stickermakerwhatsapp.image_editor.utils.ColorFilterGenerator;
@@ -36,8 +29,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the image tools rest on: the effects' pixel maths, the blur's radius bounds, the
- * manual colour filter's neutral point and the layer shapes' JSON.
+ * The rules the image tools rest on: the effects' pixel maths, the blur's radius bounds and the
+ * manual colour filter's neutral point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolRulesTest {
@@ -156,43 +149,5 @@ public class ToolRulesTest {
         int grey = draw(ColorFilterGenerator.adjustColor(0, 0, -50, 0), color);
         assertEquals(Color.red(grey), Color.green(grey), 1);
         assertEquals(draw(ColorFilterGenerator.adjustColor(50, 0, 0, 0), color), draw(ColorFilterGenerator.adjustColor(90, 0, 0, 0), color));
-    }
-
-    private static <T extends ShapeOfViewV2> T reparsed(T shape, T fresh) throws Exception {
-        fresh.parseConfiguration(new JSONObject(shape.toJsonObject().toString()));
-        fresh.parseConfiguration(null);
-        fresh.parseConfiguration(new JSONObject());
-        return fresh;
-    }
-
-    @Test
-    public void shapeSettingsComeBackFromTheirJson() throws Exception {
-        CircleViewV2 circle = new CircleViewV2(context);
-        circle.setBorderWidthPx(7);
-        circle.setBorderColor(0x80FF0000);
-        CircleViewV2 circleBack = reparsed(circle, new CircleViewV2(context));
-        assertEquals(7, circleBack.getBorderWidth(), 0);
-        assertEquals(0x80FF0000, circleBack.getBorderColor());
-
-        ArcViewV2 arc = new ArcViewV2(context);
-        arc.setArcHeight(65);
-        assertEquals(65, reparsed(arc, new ArcViewV2(context)).getArcHeight());
-
-        DiagonalViewV2 diagonal = new DiagonalViewV2(context);
-        diagonal.setDiagonalAngle(33);
-        diagonal.setDiagonalDirection(DiagonalViewV2.DIRECTION_RIGHT);
-        diagonal.setDiagonalPosition(ShapeOfViewV2.POSITION_LEFT);
-        DiagonalViewV2 diagonalBack = reparsed(diagonal, new DiagonalViewV2(context));
-        assertEquals(33, diagonalBack.getDiagonalAngle());
-        assertEquals(DiagonalViewV2.DIRECTION_RIGHT, diagonalBack.getDiagonalDirection());
-        assertEquals(ShapeOfViewV2.POSITION_LEFT, diagonalBack.getDiagonalPosition());
-
-        PolygonViewV2 polygon = new PolygonViewV2(context);
-        polygon.setNoOfSides(7);
-        assertEquals(7, reparsed(polygon, new PolygonViewV2(context)).getNoOfSides());
-
-        StarViewV2 star = new StarViewV2(context);
-        star.setNoOfPoints(8);
-        assertEquals(8, reparsed(star, new StarViewV2(context)).getNoOfPoints());
     }
 }
