@@ -14,8 +14,8 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
 import brinofen.stickermakerwhatsapp.image_editor.models.Hashtag;
 
 /**
- * Token view for one Hashtag. Typed text becomes a custom Hashtag token only after
- * setAllowCreateHashtags(true); otherwise only suggested Hashtags can be added.
+ * Token view for one Hashtag; typed text never becomes a token, so only suggested Hashtags can be
+ * added.
  */
 public class HashtagCompletionView extends TokenCompleteTextView<Hashtag> {
 
@@ -46,13 +46,11 @@ public class HashtagCompletionView extends TokenCompleteTextView<Hashtag> {
 
     @Override
     protected Hashtag defaultObject(String completionText) {
-        // Text shorter than Hashtag.MIN_LENGTH (after removing '#') never becomes a token.
-        Hashtag hashtag = new Hashtag(completionText.trim(), true);
-        return allowCreateHashtags && hashtag.getName().length() >= Hashtag.MIN_LENGTH ? hashtag : null;
+        //Don't allow creating hashtags from typed text
+        return null;
     }
 
     public void setAllowCreateHashtags(boolean allowCreateHashtags) {
-        this.allowCreateHashtags = allowCreateHashtags;
     }
 
     /**
