@@ -112,7 +112,14 @@ public class HomeScreenTest {
     public void theFirstBackAsksForARatingAHighOneOpensTheStoreAndLaterBacksOpenTheExitScreen() {
         Starter_Activity starter = Robolectric.buildActivity(Starter_Activity.class).setup().get();
         shadowOf(starter).clearNextStartedActivities();
-        rate(starter, 4);
+        starter.onBackPressed();
+        Dialog later = ShadowDialog.getLatestDialog();
+        ((RatingBar) later.findViewById(R.id.rbRating)).setRating(2);
+        later.findViewById(R.id.btnRatingLater).performClick();
+        // Asked again, the preset 5 stars are submitted untouched.
+        starter.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRatingSubmit).performClick();
+        ShadowLooper.idleMainLooper();
         Intent store = shadowOf(starter).getNextStartedActivity();
         assertEquals("market://details?id=brinofen.stickermakerwhatsapp", store.getDataString());
 

@@ -45,7 +45,6 @@ public class RatingDialog {
         dialog.setContentView(R.layout.dialog_rating);
 
         final RatingBar rbRating = (RatingBar) dialog.findViewById(R.id.rbRating);
-        rbRating.setRating(defaultRating);
         rbRating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
@@ -54,6 +53,8 @@ public class RatingDialog {
                 }
             }
         });
+        // Set after the listener, so the preset is reported like any other change.
+        rbRating.setRating(defaultRating);
 
         Button btnRatingSubmit = (Button) dialog.findViewById(R.id.btnRatingSubmit);
         btnRatingSubmit.setOnClickListener(new View.OnClickListener() {
