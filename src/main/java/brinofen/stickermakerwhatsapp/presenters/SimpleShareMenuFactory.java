@@ -149,8 +149,11 @@ public class SimpleShareMenuFactory {
             }
 
             // Restricting the intent to one package means a missing app makes startActivity throw;
-            // that is reported, not rethrown.
+            // that is reported, not rethrown. Without a package the system chooser is shown.
             shareIntent.setPackage(packageName);
+            if (packageName == null) {
+                shareIntent = Intent.createChooser(shareIntent, null);
+            }
 
             // FLAG_ACTIVITY_NEW_TASK is added only when isFromRecent is set; starting from a
             // non-Activity context needs it.
@@ -221,13 +224,14 @@ public class SimpleShareMenuFactory {
         }
 
         /**
-         * External entries share right away. In-app entries, including "Other Apps", take no
-         * action in this method.
+         * External entries share right away. "Other Apps" shares the same way through the system
+         * chooser.
          */
         public void handleShareClickForImage(Context context, String imagePathToUse, String messageToAppend, boolean isFromRecent) {
             if (isHandledWithinWhatsTools) {
                 switch (packageName) {
                     case "com.whatstools.showOtherApps":
+                        openExternalAppForSharingImage(context, null, imagePathToUse, messageToAppend, isFromRecent);
                         break;
                     default:
                         break;
