@@ -153,7 +153,7 @@ public class StickerPacksManager
     }
 
     /**
-     * Only the "name" field is changed. The cached pack list is not refreshed here.
+     * Only the "name" field is changed. The cached pack list is reloaded after the write.
      */
     public void updateContentsJsonFileWithNewDisplayNameOfStickerPack(StickerPack tempStickerPack) throws JSONException
     {
@@ -165,10 +165,15 @@ public class StickerPacksManager
 
         log("updateContentsJsonFileBasedOnCurrentData : " + isUpdateSuccessful);
 
+        if (isUpdateSuccessful)
+        {
+            stickerPacks.clear();
+            getStickerPackList();
+        }
     }
 
     /**
-     * Only the "publisher" field is changed. The cached pack list is not refreshed here.
+     * Only the "publisher" field is changed. The cached pack list is reloaded after the write.
      */
     public void updateContentsJsonFileWithNewPublisherNameOfStickerPack(StickerPack tempStickerPack) throws JSONException
     {
@@ -180,6 +185,11 @@ public class StickerPacksManager
 
         log("updateContentsJsonFileBasedOnCurrentData : " + isUpdateSuccessful);
 
+        if (isUpdateSuccessful)
+        {
+            stickerPacks.clear();
+            getStickerPackList();
+        }
     }
 
     //===============================================================================================

@@ -185,6 +185,19 @@ public class StickerPackJobsTest {
         assertEquals("com.whatsapp", share.getPackage());
         assertTrue(share.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("s_1000_1003.png"));
 
+        // "Other Apps", the last entry, sends the same image through the system chooser.
+        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Share);
+        final AbsListView others = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        final int last = others.getAdapter().getCount() - 1;
+        others.performItemClick(others.getChildAt(last), last, others.getAdapter().getItemId(last));
+        idle(200);
+        final Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        final Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertNull(shared.getPackage());
+        assertTrue(shared.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath().endsWith("s_1000_1003.png"));
+
         pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_SendAsSticker);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
@@ -192,8 +205,12 @@ public class StickerPackJobsTest {
     }
 
     @Test
-    public void renamingThePackAndItsPublisherRewritesItsContents() throws Exception {
+    public void renamingThePackAndItsPublisherRewritesItsContentsAndThePasteList() throws Exception {
         final MainActivity activity = start();
+        // A copy reloads the packs the copy dialog lists.
+        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> activity.getManageSingleStickerPackFragment(2000).getView().<RecyclerView>findViewById(R.id.rvStickerPackItems).getAdapter().getItemCount() == 4);
         activity.findViewById(R.id.btnEditStickerPackDisplayName).performClick();
         answer("Funny Faces");
         activity.findViewById(R.id.btnEditStickerPackPublisherName).performClick();
@@ -207,6 +224,8 @@ public class StickerPackJobsTest {
         assertEquals("Funny Faces", contents.getString("name"));
         assertEquals("Ann Lee", contents.getString("publisher"));
         assertEquals(3, contents.getJSONArray("stickers").length());
+        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
+        assertEquals("Funny Faces", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
     }
 
     static void answer(String text) {
