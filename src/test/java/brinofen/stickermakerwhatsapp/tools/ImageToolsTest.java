@@ -336,5 +336,18 @@ public class ImageToolsTest {
         settle();
         assertEquals(Color.BLACK, sketch.getBitmap().getPixel(60, 20));
         assertEquals(Color.BLACK, sketch.getBitmap().getPixel(60, 120));
+
+        // The open sketch editor lies over the layer's options panel: a tap on its Back button reaches it.
+        viewWithText(activity.findViewById(R.id.flEditorButtonPanel), "Edit sketch").performClick();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llEditorLayerFloatingOverlayButtonPanel).getVisibility());
+        View back = panel.findViewById(R.id.imgBackButton);
+        View screen = activity.findViewById(R.id.dlMain); // under the tutorial's overlay
+        int[] at = new int[2], origin = new int[2];
+        back.getLocationInWindow(at);
+        screen.getLocationInWindow(origin);
+        touch(screen, at[0] - origin[0] + back.getWidth() / 2f, at[1] - origin[1] + back.getHeight() / 2f);
+        settle();
+        assertEquals(View.GONE, panel.getVisibility());
     }
 }
