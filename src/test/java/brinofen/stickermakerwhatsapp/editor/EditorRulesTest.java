@@ -37,6 +37,7 @@ import brinofen.stickermakerwhatsapp.overseas.Sticker;
 
 import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the editor's jobs rest on: each layer kind's JSON survives a restore, and the id an
@@ -114,9 +115,14 @@ public class EditorRulesTest extends EditorRig {
         assertEquals("s_1000_1004", created.getUniqueId());
         assertEquals(1005, pack.getNextStickerIdToInsert());
 
-        // Sticker 1002 came with the app without an editable copy: it opens empty and keeps its id.
+        // Sticker 1002 came with the app with its draft: it opens with the layer of its picture and keeps its id.
         open(EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE, pack, new Sticker("1002.webp", null)));
-        assertEquals(1, Editor.getSharedInstance().getLayers().size());
+        assertEquals(2, Editor.getSharedInstance().getLayers().size());
+        JSONObject picture = Editor.getSharedInstance().toTemplate().getJSONArray("layers").getJSONObject(0);
+        assertEquals("ImageLayer", picture.getString("className"));
+        File payload = new File(picture.getString("filePath"));
+        assertEquals("1002", payload.getParentFile().getName());
+        assertTrue(payload.isFile());
         ExportedEditorImage edited = (ExportedEditorImage) manager.exportEditorInstanceSync(Editor.getSharedInstance(), bitmap);
         assertEquals(1002, edited.getId());
         assertEquals("s_1000_1002", edited.getUniqueId());

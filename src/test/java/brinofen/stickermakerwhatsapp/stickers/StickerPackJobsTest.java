@@ -138,10 +138,7 @@ public class StickerPackJobsTest {
     @Test
     public void copyingAStickerToAnotherPackCarriesItsEditableDraftUnderTheNewId() throws Exception {
         final MainActivity activity = start();
-        // The editor keeps an exported sticker's draft encrypted.
-        final File draft = new File(FbbFileSystem.getExportedImagesDirectory(), "1003/config.dat");
-        FbbUtils.createAndSaveFile(draft.getAbsolutePath(), AESHelper.doEncryption(new JSONObject().put("sessionId", 1003).toString()));
-
+        // Sticker 1003 came with the app, with its draft.
         pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> activity.getManageSingleStickerPackFragment(2000).getView().<RecyclerView>findViewById(R.id.rvStickerPackItems).getAdapter().getItemCount() == 4);
