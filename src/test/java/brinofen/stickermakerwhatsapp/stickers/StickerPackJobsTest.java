@@ -139,9 +139,7 @@ public class StickerPackJobsTest {
     public void copyingAStickerToAnotherPackCarriesItsEditableDraftUnderTheNewId() throws Exception {
         final MainActivity activity = start();
         // Sticker 1003 came with the app, with its draft.
-        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> activity.getManageSingleStickerPackFragment(2000).getView().<RecyclerView>findViewById(R.id.rvStickerPackItems).getAdapter().getItemCount() == 4);
+        copyFirstStickerToPack2000(activity);
 
         assertTrue(isWebp(new File(FbbFileSystem.getStickerPacksDirectory(), "2000/2004.webp")));
         assertTrue(new File(FbbFileSystem.getExportedImagesDirectory(), "s_2000_2004.png").isFile());
@@ -205,9 +203,7 @@ public class StickerPackJobsTest {
     public void renamingThePackAndItsPublisherRewritesItsContentsAndThePasteList() throws Exception {
         final MainActivity activity = start();
         // A copy reloads the packs the copy dialog lists.
-        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> activity.getManageSingleStickerPackFragment(2000).getView().<RecyclerView>findViewById(R.id.rvStickerPackItems).getAdapter().getItemCount() == 4);
+        copyFirstStickerToPack2000(activity);
         activity.findViewById(R.id.btnEditStickerPackDisplayName).performClick();
         answer("Funny Faces");
         activity.findViewById(R.id.btnEditStickerPackPublisherName).performClick();
@@ -223,6 +219,13 @@ public class StickerPackJobsTest {
         assertEquals(3, contents.getJSONArray("stickers").length());
         pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
         assertEquals("Funny Faces", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
+    }
+
+    /** Copy on the first sticker, then the second pack in the "Paste To" list. */
+    static void copyFirstStickerToPack2000(MainActivity activity) {
+        pickFromStickerMenu(activity, 0, R.id.menuItemSingleSticker_Copy);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> activity.getManageSingleStickerPackFragment(2000).getView().<RecyclerView>findViewById(R.id.rvStickerPackItems).getAdapter().getItemCount() == 4);
     }
 
     static void answer(String text) {

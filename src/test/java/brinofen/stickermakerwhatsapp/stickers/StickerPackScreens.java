@@ -55,35 +55,35 @@ final class StickerPackScreens {
 
     /** Opens the sticker's context menu in the grid and picks the item, as a tap does. */
     static void pickFromStickerMenu(MainActivity activity, int position, int menuItemId) {
-        final RecyclerView grid = grid(activity);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgStickerPackItemContextMenu).performClick();
-        idle(100);
-        final AbsListView list = findMenuList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == menuItemId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                idle(300);
-                return;
-            }
+        final AbsListView list = openStickerMenu(activity, position);
+        final int i = indexOf(list, menuItemId);
+        if (i < 0) {
+            throw new AssertionError("menu item not offered");
         }
-        throw new AssertionError("menu item not offered");
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        idle(300);
     }
 
     static boolean isOffered(MainActivity activity, int position, int menuItemId) {
+        return indexOf(openStickerMenu(activity, position), menuItemId) >= 0;
+    }
+
+    private static AbsListView openStickerMenu(MainActivity activity, int position) {
         final RecyclerView grid = grid(activity);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgStickerPackItemContextMenu).performClick();
         idle(100);
-        final AbsListView list = findMenuList();
+        return findMenuList();
+    }
+
+    private static int indexOf(AbsListView list, int menuItemId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == menuItemId) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     private static AbsListView findMenuList() {
