@@ -98,7 +98,7 @@ public class FolderInfo {
             // dropped.
             for (String topFName : jsonObject.getString("topFiles").split(STRING_SPLITTER)) {
                 File df = new File(folderAbsPath + File.separator + topFName);
-                if (df.exists()) {
+                if (!topFName.isEmpty() && df.exists()) {
                     topFiles.add(df);
                 }
             }
@@ -141,6 +141,9 @@ public class FolderInfo {
      * is kept.
      */
     private void filterFileNamesToRelevantOnes() {
+        if (fileNames == null) {
+            fileNames = new String[0];
+        }
         if (extensions != null) {
             List<String> newFileArray = new ArrayList<>();
             for (String f : fileNames) {
@@ -293,7 +296,9 @@ public class FolderInfo {
         parentView.addView(llFolderContents);
 
         ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderName)).setText(folderName);
-        ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderPath)).setText(DeviceStorageType.formatFilePathToFriendlyString(folder.getPath().replace(File.separator + folderName, "")));
+        String folderPath = folder.getPath();
+        int folderNameIndex = folderPath.lastIndexOf(File.separator + folderName);
+        ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderPath)).setText(DeviceStorageType.formatFilePathToFriendlyString(folderNameIndex >= 0 ? folderPath.substring(0, folderNameIndex) : folderPath));
         // Only counts above 1 get the plural, so both 0 and 1 read "Item".
         if (noOfFiles > 1) {
             ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsNoOfFiles)).setText(noOfFiles + " Items");
