@@ -19,6 +19,7 @@ import brinofen.stickermakerwhatsapp.R;
  */
 public class Splash extends Activity {
     private InterstitialAd mInterstitialAdMob;
+    private Handler handler;
 
     @SuppressLint("ShowToast")
     @Override
@@ -32,7 +33,7 @@ public class Splash extends Activity {
         // mInterstitialAdMob.
         mInterstitialAdMob = showAdmobFullAd();
         loadAdmobAd();
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -46,6 +47,14 @@ public class Splash extends Activity {
                 }
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     /**
