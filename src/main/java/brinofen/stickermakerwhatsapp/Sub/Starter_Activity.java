@@ -237,7 +237,8 @@ public class Starter_Activity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            callApiForApplist();
+            if (!isAlreadyCall)
+                callApiForApplist();
         }
 
         splash_app.setOnItemClickListener(new AdapterView.OnItemClickListener() {
