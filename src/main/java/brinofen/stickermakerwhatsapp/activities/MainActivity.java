@@ -293,10 +293,10 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 	@Override
 	public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
 		log("onRequestPermissionsResult : " + requestCode + " || " + permissions + " || " + grantResults + " || " + grantResults.length);
-		// A null array counts as denied. An empty array leaves the flag true, since the loop never
-		// runs, and is treated as all granted.
+		// A null array counts as denied. An empty array, delivered when the request is interrupted
+		// or cancelled, also counts as denied.
 		boolean isAllPermissionGranted = false;
-		if (grantResults != null) {
+		if (grantResults != null && grantResults.length > 0) {
 			isAllPermissionGranted = true;
 			for (int permissionGranted : grantResults) {
 				if (permissionGranted != PackageManager.PERMISSION_GRANTED) {
