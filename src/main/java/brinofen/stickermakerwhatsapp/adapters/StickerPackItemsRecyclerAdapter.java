@@ -218,9 +218,13 @@ public class StickerPackItemsRecyclerAdapter extends RecyclerView.Adapter<Sticke
 
             log("imgStickerPackItemPreview. Need to update Thumbnail here");
 
+            final Sticker requestedSticker = sticker;
             sticker.getOriginalImageAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bmp) {
+                    if (sticker != requestedSticker) {
+                        return;
+                    }
                     imgStickerPackItemPreview.setImageBitmap(bmp);
                 }
 
