@@ -226,6 +226,20 @@ public abstract class FbbAppCompatActivity extends AppCompatActivity implements 
         ThemeSwitcher.onActivityCreateSetTheme(this);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sharedInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Empty default. Subclasses override it to react when a child fragment reports its view is
      * ready.
