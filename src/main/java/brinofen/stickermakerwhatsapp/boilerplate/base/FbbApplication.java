@@ -20,6 +20,8 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.UserRegistrationManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Application subclass that keeps the app context statically and sets device flags, crash handling
  * and user registration at start-up.
@@ -136,7 +138,7 @@ public class FbbApplication extends Application {
                 try {
                     log("onUncaughtException in thread : \n" + ex + " \n\n :: \n\n" + ex.getMessage());
 
-                    ExceptionManager.setLatestUnCaughtExceptionDetails(getApplicationContext(), ex, thread.getName() + thread.getStackTrace());
+                    ExceptionManager.setLatestUnCaughtExceptionDetails(getApplicationContext(), ex, thread.getName() + Arrays.toString(thread.getStackTrace()));
 
 
                     // When saved exception JSON exists it is written pretty-printed with indent 4.
@@ -145,7 +147,7 @@ public class FbbApplication extends Application {
                     String lastExceptionJsonStr = FbbUtils.getStringFromSharedPreferences(sharedApplicationContext, "LAST_EXCEPTION_SHARED_PREFS", null);
 
                     if (TextUtils.isEmpty(lastExceptionJsonStr)) {
-                        FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + thread.getStackTrace());
+                        FbbUtils.logToTextFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + Arrays.toString(thread.getStackTrace()));
                     } else {
 
                         try {
