@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +54,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
 
     private Size preferredSize = getDefaultThumbnailSize();
 
-    public static List<String> isMusicFileAlreadyParsedWithError = new ArrayList<>();
+    public static List<String> isMusicFileAlreadyParsedWithError = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Implementation of simple 1-layered cache
@@ -64,7 +65,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
     /**
      * Even a lookup registers an empty map for an unknown tag.
      */
-    public static LinkedHashMap<String, Bitmap> getCacheCollectionForTag(String tag) {
+    public static synchronized LinkedHashMap<String, Bitmap> getCacheCollectionForTag(String tag) {
         if (tagToCollectionsMap == null) {
             tagToCollectionsMap = new LinkedHashMap<>();
         }
@@ -78,7 +79,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
         return myCache;
     }
 
-    public static void addBitmapToMemoryCache(String tag, String key, Bitmap bitmapDrawable) {
+    public static synchronized void addBitmapToMemoryCache(String tag, String key, Bitmap bitmapDrawable) {
         getCacheCollectionForTag(tag).put(key, bitmapDrawable);
     }
 
@@ -87,7 +88,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
      * key wins. A recycled entry is removed and reported as a miss, so a recycled bitmap is never
      * returned.
      */
-    public static Bitmap getBitmapFromMemoryCache(String key) {
+    public static synchronized Bitmap getBitmapFromMemoryCache(String key) {
         for (LinkedHashMap<String, Bitmap> map : tagToCollectionsMap.values()) {
             if (map.containsKey(key)) {
                 Bitmap bitmapDrawable = map.get(key);
@@ -106,7 +107,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
     /**
      * A null tag falls back to scanning all tags.
      */
-    public static Bitmap getBitmapFromMemoryCache(String tag, String key) {
+    public static synchronized Bitmap getBitmapFromMemoryCache(String tag, String key) {
         if (tag == null) {
             return getBitmapFromMemoryCache(key);
         }
@@ -130,7 +131,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
      * came from it. Icons in the default branch are shared per extension within a tag, so they are
      * recycled too. The tag's map stays registered, now empty.
      */
-    public static void destroyCacheForTag(String tag) {
+    public static synchronized void destroyCacheForTag(String tag) {
 
         if (tag == null) return;
 
@@ -299,7 +300,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
                 if (newParams != null && newParams.length > 0) {
                     tag = newParams[0];
                 }
-                bitmap = getBitmapIcon(context, file, forceUseThumbnailUtils, tag, preferredSize, FbbUtils.getFileExtension(file), true);
+                bitmap = getBitmapIcon(context, file, forceUseThumbnailUtils, tag, preferredSize, FbbUtils.getFileExtension(file).toLowerCase(FbbUtils.getEnglishLocale()), true);
             } catch (Error outOfMemoryError) {
                 log(" outOfMemoryError (" + file + ") : " + outOfMemoryError);
                 outOfMemoryError.printStackTrace();
@@ -352,8 +353,8 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
         boolean isCaching = size == getDefaultThumbnailSize();
 
         // The switch is case sensitive, so the extension must already be lower case or a "JPG"
-        // file drops to the asset icon branch. The public overloads lower-case it first;
-        // doInBackground passes FbbUtils.getFileExtension(file) unchanged. A null extension throws
+        // file drops to the asset icon branch. The public overloads and doInBackground lower-case
+        // it first. A null extension throws
         // NullPointerException here.
         switch (fileExtension) {
             case "mtmi":
@@ -467,7 +468,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
                 try {
                     // Asset icons are cached under the extension, not the file path, so all files
                     // of one type share one Bitmap per tag.
-                    Bitmap imageBitmap = BitmapFactory.decodeStream(context.getAssets().open("file_type_icons/" + fileExtension + ".png"));
+                    Bitmap imageBitmap = decodeAndClose(context.getAssets().open("file_type_icons/" + fileExtension + ".png"));
                     if (tag == null) {
                         return imageBitmap;
                     }
@@ -478,7 +479,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
                     // that extension.
                     try {
                         InputStream ims = context.getAssets().open("file_type_icons/_blank.png");
-                        Bitmap imageBitmap = BitmapFactory.decodeStream(ims);
+                        Bitmap imageBitmap = decodeAndClose(ims);
                         if (tag == null) {
                             return imageBitmap;
                         }
@@ -548,8 +549,13 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
         }
 
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-        byte[] picture = mediaMetadataRetriever.getEmbeddedPicture();
+        byte[] picture;
+        try {
+            mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
+            picture = mediaMetadataRetriever.getEmbeddedPicture();
+        } finally {
+            mediaMetadataRetriever.release();
+        }
 
         if (picture == null) {
             isMusicFileAlreadyParsedWithError.add(file.getAbsolutePath());
@@ -907,11 +913,23 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
         Bitmap bitmap = null;
         try {
             InputStream inputStream = context.getAssets().open(imagePath);
-            bitmap = BitmapFactory.decodeStream(inputStream);
+            bitmap = decodeAndClose(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return bitmap;
+    }
+
+    private static Bitmap decodeAndClose(InputStream inputStream) {
+        try {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean isGifFile(String name) {
