@@ -67,7 +67,7 @@ public class VideoThumbnailOptions {
     @SuppressLint("WrongConstant")
     public Bitmap getThumbnailOfVideoAtPercent(double percent) {
         Bitmap bitmap = null;
-        MediaMetadataRetriever retriever;
+        MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
             log("Video Thumbnail ",
@@ -83,6 +83,8 @@ public class VideoThumbnailOptions {
             FbbUtils.log("======== outOfMemoryError getThumbnailOfVideoAtPercent ===========");
             outOfMemoryError.printStackTrace();
             FbbUtils.log("======== End Of outOfMemoryError ===========");
+        } finally {
+            releaseRetriever(retriever);
         }
         return bitmap;
     }
@@ -94,8 +96,9 @@ public class VideoThumbnailOptions {
 
     public static long getDurationOfVideoInMilliSeconds(String filePath) {
         long durationVal = 0;
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filePath);
             // The duration string is in milliseconds. A missing value or a parse failure leaves
             // the result at 0.
@@ -104,8 +107,21 @@ public class VideoThumbnailOptions {
         } catch (Exception ex) {
             log("getDurationOfVideoInMilliSeconds", "MediaMetadataRetriever got exception:" + ex);
             ex.printStackTrace();
+        } finally {
+            releaseRetriever(retriever);
         }
         return durationVal;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        if (retriever == null) {
+            return;
+        }
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     // ================================================================================
