@@ -34,7 +34,7 @@ public class NetworkImageLoader {
         return bitmap != null;
     }
 
-    public static Bitmap getBitmapFromImageUrlInCache(String url) {
+    public static synchronized Bitmap getBitmapFromImageUrlInCache(String url) {
 
         Bitmap bitmap = imagesCache.get(url);
         // A recycled bitmap cannot be drawn, so its entry is evicted and the caller sees a cache
@@ -60,14 +60,18 @@ public class NetworkImageLoader {
             }
 
             InputStream in = new URL(url).openStream();
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            // RGB_565 uses 2 bytes per pixel and has no alpha. A 1000x1000 image takes 2 MB
-            // instead of 4 MB.
-            opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeStream(in, null, opts);
+            try {
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                // RGB_565 uses 2 bytes per pixel and has no alpha. A 1000x1000 image takes 2 MB
+                // instead of 4 MB.
+                opts.inPreferredConfig = Bitmap.Config.RGB_565;
+                bitmap = BitmapFactory.decodeStream(in, null, opts);
+            } finally {
+                try { in.close(); } catch (IOException ignored) { }
+            }
             // decodeStream can return null for undecodable data. A stored null still counts as a
             // miss in hasImageUrlInCache.
-            imagesCache.put(url, bitmap);
+            synchronized (NetworkImageLoader.class) { imagesCache.put(url, bitmap); }
 
         } catch (Exception e) {
             bitmap = null;
@@ -131,13 +135,15 @@ public class NetworkImageLoader {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inPreferredConfig = Bitmap.Config.RGB_565;
                     bitmap = BitmapFactory.decodeStream(inputStream, null, opts);
-                    imagesCache.put(url, bitmap);
+                    synchronized (NetworkImageLoader.class) { imagesCache.put(url, bitmap); }
 
                 } catch (Exception e) {
                     bitmap = null;
 
                 } catch (Error error) {
                     bitmap = null;
+                } finally {
+                    try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
                 }
 
                 return bitmap;
@@ -158,7 +164,7 @@ public class NetworkImageLoader {
                         listener.onNetworkImageLoadingFailed();
                         return;
                     }
-                    imagesCache.put(url, result);
+                    synchronized (NetworkImageLoader.class) { imagesCache.put(url, result); }
                     listener.onNetworkImageLoadingCompleted(result);
 
                 }
@@ -170,7 +176,7 @@ public class NetworkImageLoader {
         return task;
     }
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         if (imagesCache != null) {
             imagesCache.clear();
         }
