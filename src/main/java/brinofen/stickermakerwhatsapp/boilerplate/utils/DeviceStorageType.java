@@ -31,7 +31,7 @@ public enum DeviceStorageType {
 	static List<DeviceStorageType> availableDeviceStorageTypes = null;
 	public static int noOfStorages = -1;
 
-	private long totalSizeInBytes;
+	private long totalSizeInBytes = -1;
 	private String totalSizeInGb;
 	private String fullPath;
 	private Drawable drawable;
@@ -242,7 +242,11 @@ public enum DeviceStorageType {
 				// Loads device_storage_types/main_storage.png or external_storage.png. The
 				// drawable is cached per constant, and a failed load is retried on the next call.
 				InputStream inputStream = icon_con.getAssets().open("device_storage_types/" + name().toLowerCase(Locale.ENGLISH) + ".png");
-				drawable = Drawable.createFromStream(inputStream, null);
+				try {
+					drawable = Drawable.createFromStream(inputStream, null);
+				} finally {
+					inputStream.close();
+				}
 				FbbUtils.log("Getting for " + this);
 			} catch (IOException e) {
 				e.printStackTrace();
