@@ -391,34 +391,38 @@ public class FbbFileSystem {
             log("extractMyWorksFromAssets : " + initialMyWorks);
 
             ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(context.getAssets().open(initialMyWorks)));
-            ZipEntry zEntry;
-            // read returns -1 at the end of the current entry, so the inner loop copies exactly
-            // one entry through the 1024-byte buffer.
-            byte[] buffer = new byte[1024];
-            int count;
+            try {
+                ZipEntry zEntry;
+                // read returns -1 at the end of the current entry, so the inner loop copies exactly
+                // one entry through the 1024-byte buffer.
+                byte[] buffer = new byte[1024];
+                int count;
 
-            while ((zEntry = zipIs.getNextEntry()) != null) {
-                String zipEntryName = zEntry.getName();
+                while ((zEntry = zipIs.getNextEntry()) != null) {
+                    String zipEntryName = zEntry.getName();
 
-                log("extracting Item : " + EXPORTED_IMAGES + File.separator + zipEntryName);
+                    log("extracting Item : " + EXPORTED_IMAGES + File.separator + zipEntryName);
 
-                if (zEntry.isDirectory()) {
-                    new File(EXPORTED_IMAGES + File.separator + zipEntryName).mkdirs();
-                } else { //file type
-                    FileOutputStream fileout = new FileOutputStream(EXPORTED_IMAGES + File.separator + zipEntryName);
+                    if (zEntry.isDirectory()) {
+                        new File(EXPORTED_IMAGES + File.separator + zipEntryName).mkdirs();
+                    } else { //file type
+                        FileOutputStream fileout = new FileOutputStream(EXPORTED_IMAGES + File.separator + zipEntryName);
 
-                    while ((count = zipIs.read(buffer)) != -1) {
-                        fileout.write(buffer, 0, count);
+                        try {
+                            while ((count = zipIs.read(buffer)) != -1) {
+                                fileout.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fileout.close();
+                        }
+                        // closeEntry is called only for file entries; getNextEntry also closes any
+                        // entry left open.
+                        zipIs.closeEntry();
                     }
-
-                    fileout.close();
-                    // closeEntry is called only for file entries; getNextEntry also closes any
-                    // entry left open.
-                    zipIs.closeEntry();
                 }
+            } finally {
+                zipIs.close();
             }
-
-            zipIs.close();
 
             return true;
         } catch (IOException e) {
@@ -440,30 +444,34 @@ public class FbbFileSystem {
             log("extractStickerPacksFromAssets : " + initialStickersPackPath);
 
             ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(context.getAssets().open(initialStickersPackPath)));
-            ZipEntry zEntry;
-            byte[] buffer = new byte[1024];
-            int count;
+            try {
+                ZipEntry zEntry;
+                byte[] buffer = new byte[1024];
+                int count;
 
-            while ((zEntry = zipIs.getNextEntry()) != null) {
-                String zipEntryName = zEntry.getName();
+                while ((zEntry = zipIs.getNextEntry()) != null) {
+                    String zipEntryName = zEntry.getName();
 
-                log("extracting Item : " + STICKER_PACKS_DIRECTORY + File.separator + zipEntryName);
+                    log("extracting Item : " + STICKER_PACKS_DIRECTORY + File.separator + zipEntryName);
 
-                if (zEntry.isDirectory()) {
-                    new File(STICKER_PACKS_DIRECTORY + File.separator + zipEntryName).mkdirs();
-                } else { //file type
-                    FileOutputStream fileout = new FileOutputStream(STICKER_PACKS_DIRECTORY + File.separator + zipEntryName);
+                    if (zEntry.isDirectory()) {
+                        new File(STICKER_PACKS_DIRECTORY + File.separator + zipEntryName).mkdirs();
+                    } else { //file type
+                        FileOutputStream fileout = new FileOutputStream(STICKER_PACKS_DIRECTORY + File.separator + zipEntryName);
 
-                    while ((count = zipIs.read(buffer)) != -1) {
-                        fileout.write(buffer, 0, count);
+                        try {
+                            while ((count = zipIs.read(buffer)) != -1) {
+                                fileout.write(buffer, 0, count);
+                            }
+                        } finally {
+                            fileout.close();
+                        }
+                        zipIs.closeEntry();
                     }
-
-                    fileout.close();
-                    zipIs.closeEntry();
                 }
+            } finally {
+                zipIs.close();
             }
-
-            zipIs.close();
 
             return true;
         } catch (IOException e) {
@@ -581,13 +589,17 @@ public class FbbFileSystem {
         try {
             final FileOutputStream fos = new FileOutputStream(getCacheDirectoryForFiles(context).getAbsolutePath() + File.separator + getCacheIdOfFile(file));
 
-            final String fileExtension = FbbUtils.getFileExtension(file);
-            // png and apk thumbnails keep PNG, which is lossless, so the quality of 50 has no
-            // effect. Everything else is written as JPEG at quality 50.
-            if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            try {
+                final String fileExtension = FbbUtils.getFileExtension(file);
+                // png and apk thumbnails keep PNG, which is lossless, so the quality of 50 has no
+                // effect. Everything else is written as JPEG at quality 50.
+                if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                }
+            } finally {
+                fos.close();
             }
 
             return true;
@@ -679,7 +691,11 @@ public class FbbFileSystem {
     public static boolean saveExportedEditorImageThumbnailToCache(final Context context, final ExportedEditorImage exportedEditorImage, final Bitmap bitmap) {
         try {
             final FileOutputStream fos = new FileOutputStream(getCacheDirectoryForExportedEditorImage(context).getAbsolutePath() + File.separator + getCacheIdOfExportedEditorImage(exportedEditorImage));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            } finally {
+                fos.close();
+            }
 
             return true;
         } catch (Error e) {
@@ -765,9 +781,11 @@ public class FbbFileSystem {
         if (fileOrDirectory.isDirectory()) {
             File[] files = fileOrDirectory.listFiles();
 
-            for (File child : files) {
-                //also allow to delete dir
-                deleteRecursive(child, true);
+            if (files != null) {
+                for (File child : files) {
+                    //also allow to delete dir
+                    deleteRecursive(child, true);
+                }
             }
         }
 
@@ -782,18 +800,22 @@ public class FbbFileSystem {
      */
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destFile);
+        try {
+            OutputStream out = new FileOutputStream(destFile);
+            try {
+                //Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
 
-        //Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
-        out.close();
     }
 
     /**
@@ -821,18 +843,22 @@ public class FbbFileSystem {
             }
 
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
 
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
         }
     }
 
