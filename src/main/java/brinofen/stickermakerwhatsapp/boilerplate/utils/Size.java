@@ -40,11 +40,16 @@ public class Size {
 
     @Override
     public boolean equals(Object o) {
-        if(o == null) return false;
+        if(!(o instanceof Size)) return false;
 
         Size v = (Size)o;
 
         return v.getWidth() == width && v.getHeight() == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * width + height;
     }
 
     public static Size from(String str) throws JSONException {
