@@ -168,6 +168,8 @@ public class UserRegistrationManager {
                     saveUserDetailsToSharedPrefs(jsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    registerUserListener.onUserRegistrationFailed(e.toString());
+                    return;
                 }
                 registerUserListener.onUserRegistrationSuccessful();
             }
