@@ -277,7 +277,7 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
         llConfirmImageContainer.setVisibility(View.GONE);
     }
 
-    private void setUpLocalZoomableImageView(File file) {
+    private void setUpLocalZoomableImageView(final File file) {
         // Clears the previous preview so the last image is not shown while the new one loads.
         imgLocalZoomablePreviewCustomIcon.setImageBitmap(null);
 
@@ -292,9 +292,9 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
         new FileIconLoader(getActivity(), file, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap loadedBitmap) {
-                // The load is asynchronous, so the result is dropped if the preview was hidden or
-                // the activity finished meanwhile.
-                if (selectedFile != null && !isActivityFinished()) {
+                // The load is asynchronous, so the result is dropped if the preview was hidden,
+                // another file was selected or the activity finished meanwhile.
+                if (file.equals(selectedFile) && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(loadedBitmap);
 
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
