@@ -122,7 +122,7 @@ public class FolderInfo {
                     File newFile = new File(absolutePath + File.separator + childName);
                     // Only children still on disk are kept, so files deleted since caching drop
                     // out of the preview.
-                    if (newFile.exists()) {
+                    if (!childName.isEmpty() && newFile.exists()) {
                         filesParsedFromStringTopFiles.add(newFile);
                     }
                 }
@@ -231,6 +231,9 @@ public class FolderInfo {
             // A cache-only instance reads the folder listing here, on first open.
             if (isFromCacheOnly && fileNames == null) {
                 fileNames = folder.list();
+                if (fileNames == null) {
+                    fileNames = new String[0];
+                }
                 filterFileNamesToRelevantOnes();
             }
             filesInFolderRecyclerAdapter = new FilesInFolderRecyclerAdapter(context, gridLayoutManager, rvFilesInFolder, fileNames, this, new FilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener() {
@@ -285,8 +288,12 @@ public class FolderInfo {
 
         ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderName))
                 .setText(folderName);
+        String folderPath = folder.getPath();
+        String parentPath = folderPath.endsWith(File.separator + folderName)
+                ? folderPath.substring(0, folderPath.length() - (File.separator + folderName).length())
+                : folderPath;
         ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderPath))
-                .setText(DeviceStorageType.formatFilePathToFriendlyString(folder.getPath().replace(File.separator + folderName, "")));
+                .setText(DeviceStorageType.formatFilePathToFriendlyString(parentPath));
 
         if (noOfFiles > 1) {
             ((TextView) llFolderContents
