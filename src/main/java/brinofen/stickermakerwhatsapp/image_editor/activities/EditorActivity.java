@@ -115,6 +115,8 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
 
     private static InterstitialAd mInterstitialAdMob;
 
+    private InterstitialAd interstitialAdOfThisActivity;
+
     /**
      * Changing the suffix of this key shows the tutorial again to everyone for the same reason.
      */
@@ -183,6 +185,7 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
         // Because the field is static, each new EditorActivity replaces the ad held by the
         // previous one.
         mInterstitialAdMob = showAdmobFullAd();
+        interstitialAdOfThisActivity = mInterstitialAdMob;
         loadAdmobAd();
 
         // initialize sets up dlMain and the drawer, which the steps below use. The editor itself
@@ -280,6 +283,17 @@ public class EditorActivity extends FbbAppCompatActivity implements Layer.Simple
         if (editor != null) {
             editor.onSaveInstanceState(outState);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // The shared ad is released only when it still belongs to this activity.
+        if (mInterstitialAdMob == interstitialAdOfThisActivity) {
+            mInterstitialAdMob = null;
+        }
+        interstitialAdOfThisActivity = null;
     }
 
     @Override
