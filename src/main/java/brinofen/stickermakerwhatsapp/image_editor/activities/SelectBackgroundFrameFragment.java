@@ -498,6 +498,12 @@ public class SelectBackgroundFrameFragment extends FbbDialogFragment {
             imgLocalZoomablePreviewCustomIconPhotoViewAttacher.cleanup();
             imgLocalZoomablePreviewCustomIconPhotoViewAttacher = null;
         }
+        if (downloadFileProgressDialog != null && downloadFileProgressDialog.isShowing()) {
+            downloadFileProgressDialog.dismiss();
+        }
+        if (downloadFileAsyncTask != null) {
+            downloadFileAsyncTask.cancel(true);
+        }
     }
 
     @Override
@@ -608,8 +614,9 @@ public class SelectBackgroundFrameFragment extends FbbDialogFragment {
             @Override
             public void onFileIconLoadingComplete(Bitmap bitmap) {
                 // A late result is dropped once the preview has been closed, which clears
-                // selectedBackgroundFrame, or once the activity has finished.
-                if (selectedBackgroundFrame != null && !isActivityFinished()) { // before we set the image , check whether local preview dialog is visible or not
+                // selectedBackgroundFrame, once another frame is selected, or once the activity
+                // has finished.
+                if (selectedBackgroundFrame != null && customIconFile.equals(selectedBackgroundFrame.getFile()) && !isActivityFinished()) { // before we set the image , check whether local preview dialog is visible or not
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(bitmap);
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
 
