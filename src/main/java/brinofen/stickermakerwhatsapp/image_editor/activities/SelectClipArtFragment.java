@@ -560,6 +560,12 @@ public class SelectClipArtFragment extends FbbDialogFragment {
             imgLocalZoomablePreviewCustomIconPhotoViewAttacher.cleanup();
             imgLocalZoomablePreviewCustomIconPhotoViewAttacher = null;
         }
+        if (downloadFileProgressDialog != null && downloadFileProgressDialog.isShowing() ){
+            downloadFileProgressDialog.dismiss();
+        }
+        if (downloadFileAsyncTask != null ){
+            downloadFileAsyncTask.cancel( true );
+        }
         FileIconLoader.destroyCacheForTag( IMAGE_CACHE_TAG );
     }
 
@@ -866,9 +872,9 @@ public class SelectClipArtFragment extends FbbDialogFragment {
             @Override
             public void onFileIconLoadingComplete(Bitmap loadedIconBitmap) {
 
-                // A null selection means the overlay was closed while decoding, so the result is
-                // dropped.
-                if( selectedClipArt == null  ) return;
+                // A null selection means the overlay was closed while decoding, and another file
+                // means another clip art was picked since, so the result is dropped.
+                if( selectedClipArt == null || !imageFile.equals( selectedClipArt.getFile() ) ) return;
                 if( isActivityFinished() ) return;
                 imgLocalZoomablePreviewCustomIcon.setImageBitmap(loadedIconBitmap);
                 imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
