@@ -367,7 +367,7 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
         llConfirmImageContainer.setVisibility(View.GONE);
     }
 
-    private void setUpLocalZoomableImageView(File child) {
+    private void setUpLocalZoomableImageView(final File child) {
         // Blanks the old preview so it does not show while the new file loads.
         imgLocalZoomablePreviewCustomIcon.setImageBitmap(null);
 
@@ -381,9 +381,9 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
         FileIconLoader fIcon = new FileIconLoader(getActivity(), child, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap b) {
-                // The load finished after the preview was closed or the activity ended, so the
-                // bitmap is dropped.
-                if (selectedFile == null || isActivityFinished())
+                // The load finished after the preview was closed or moved to another file, or the
+                // activity ended, so the bitmap is dropped.
+                if (selectedFile != child || isActivityFinished())
                     return;
 
                 imgLocalZoomablePreviewCustomIcon.setImageBitmap(b);
@@ -392,7 +392,7 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
 
             @Override
             public void onFileIconLoadingError() {
-                if (selectedFile == null || isActivityFinished())
+                if (selectedFile != child || isActivityFinished())
                     return;
 
                 imgLocalZoomablePreviewCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(getActivity(), selectedFile));
