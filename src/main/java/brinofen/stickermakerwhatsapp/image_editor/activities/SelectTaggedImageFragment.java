@@ -847,7 +847,7 @@ public class SelectTaggedImageFragment extends FbbDialogFragment {
     /**
      * Shows a cached thumbnail at once, or blank if none is cached, then loads the original image
      * in the background. The overlay is hidden on both outcomes, and the image is only applied
-     * while a selection is still open.
+     * while the same selection is still open.
      */
     private void setUpLocalZoomableImageView() {
         if(NetworkImageLoader.hasImageUrlInCache(selectedTaggedImage.getThumbnailUrl())) {
@@ -867,9 +867,13 @@ public class SelectTaggedImageFragment extends FbbDialogFragment {
             imgLocalZoomablePreviewCustomIconPhotoViewAttacher = new PhotoViewAttacher(imgLocalZoomablePreviewCustomIcon);
         }
         flButtonPanelLoadingOverlay.setVisibility(View.VISIBLE);
+        final TaggedImage requestedTaggedImage = selectedTaggedImage;
         selectedTaggedImage.getOriginalImageAsync(getActivity(), new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap bitmap) {
+                if(selectedTaggedImage!=requestedTaggedImage) {
+                    return;
+                }
                 flButtonPanelLoadingOverlay.setVisibility(View.GONE);
                 if(selectedTaggedImage!=null && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(bitmap);
@@ -879,6 +883,9 @@ public class SelectTaggedImageFragment extends FbbDialogFragment {
 
             @Override
             public void onFileIconLoadingError() {
+                if(selectedTaggedImage!=requestedTaggedImage) {
+                    return;
+                }
                 flButtonPanelLoadingOverlay.setVisibility(View.GONE);
                 if(selectedTaggedImage!=null && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
