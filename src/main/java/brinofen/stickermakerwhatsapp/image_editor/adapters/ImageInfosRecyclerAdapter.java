@@ -209,7 +209,7 @@ public class ImageInfosRecyclerAdapter extends RecyclerView.Adapter<ImageInfosRe
         /**
          * Checks whether the holder's adapter position lies within the visible range widened by
          * the cache size on both sides. For example, with first visible 10, last visible 20 and
-         * cache 5, positions 6 to 24 pass.
+         * cache 5, positions 5 to 25 pass.
          */
         private boolean isVisibleNow() {
 
@@ -222,8 +222,8 @@ public class ImageInfosRecyclerAdapter extends RecyclerView.Adapter<ImageInfosRe
             final GridLayoutManager layoutManager = (GridLayoutManager) parentAdapter.recyclerView.getLayoutManager();
             int currentPosition = getAdapterPosition();
 
-            if (currentPosition > layoutManager.findFirstVisibleItemPosition() - finalCacheSize
-                    && currentPosition < layoutManager.findLastVisibleItemPosition() + finalCacheSize) {
+            if (currentPosition >= layoutManager.findFirstVisibleItemPosition() - finalCacheSize
+                    && currentPosition <= layoutManager.findLastVisibleItemPosition() + finalCacheSize) {
                 return true;
             } else {
                 return false;
@@ -233,13 +233,14 @@ public class ImageInfosRecyclerAdapter extends RecyclerView.Adapter<ImageInfosRe
 
         private void loadImageThumbnail() {
 
-            new FileIconLoader(parentAdapter.parentActivity, imageInfo.getFile(), new FileIconLoader.OnFileIconLoaderListener() {
+            final ImageInfo requestedImageInfo = imageInfo;
+            new FileIconLoader(parentAdapter.parentActivity, requestedImageInfo.getFile(), new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bmp) {
 
                     // The check runs again because the holder may have scrolled away while the
                     // load ran.
-                    if (isVisibleNow()) {
+                    if (isVisibleNow() && requestedImageInfo == imageInfo) {
                         Animation animation = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
                         imageView.setImageBitmap(bmp);
                         imageView.startAnimation(animation);
