@@ -318,10 +318,13 @@ public class ExportedEditorImagesManager implements FbbLogger {
                             int size1 = (int) imageFile.length();
                             byte[] bytes = new byte[size1];
                             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imageFile));
-                            DataInputStream dataInputStream = new DataInputStream(buf);
-                            dataInputStream.readFully(bytes);
-                            multiPartBodyPostData.addFormDataPart("file", "image.jpg", RequestBody.create(MediaType.parse("image/jpeg"), bytes));
-                            buf.close();
+                            try {
+                                DataInputStream dataInputStream = new DataInputStream(buf);
+                                dataInputStream.readFully(bytes);
+                                multiPartBodyPostData.addFormDataPart("file", "image.jpg", RequestBody.create(MediaType.parse("image/jpeg"), bytes));
+                            } finally {
+                                buf.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -680,9 +683,11 @@ public class ExportedEditorImagesManager implements FbbLogger {
         } catch (IOException ioExp) {
             ioExp.printStackTrace();
             log("Failed to copy ioExp EEI => " + ioExp.toString());
+            return false;
         } catch (JSONException jExp) {
             jExp.printStackTrace();
             log("Failed to copy jExp EEI => " + jExp.toString());
+            return false;
         }
 
         return true;
