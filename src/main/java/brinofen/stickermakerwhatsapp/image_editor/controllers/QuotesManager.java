@@ -42,7 +42,7 @@ public class QuotesManager implements FbbLogger {
     /**
      * Only the first caller's context is kept; later calls ignore their argument.
      */
-    public static QuotesManager getInstance(Context context) {
+    public static synchronized QuotesManager getInstance(Context context) {
         if (sharedInstance != null)
             return sharedInstance;
         sharedInstance = new QuotesManager(context);
