@@ -199,6 +199,11 @@ public class TemplatesManager implements FbbLogger {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        currentDownloadedInstantTemplateCount++;
+                        if (currentDownloadedInstantTemplateCount == numberOfItemsToDownload) {
+                            isDownloadingInstantTemplatesInProgress = false;
+                            listener.onDownloadRequiredInstantTemplatesDone();
+                        }
                     }
                 }
             }
@@ -244,7 +249,7 @@ public class TemplatesManager implements FbbLogger {
                     TemplatesManager.isDataLoadedFromServerOnce = true;
 
                     // Reached only when "templateCategories" parsed. On a JSONException neither
-                    // the time nor the version is saved, and no listener method runs.
+                    // the time nor the version is saved, and the error listener runs instead.
                     FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_TEMPLATES_VERSION_LAST_CHECKED_AT, new Date().getTime());
                     // Falls back to 1 when the response has no "version". The saved value is sent
                     // back as currentVersion on the next request.
@@ -253,6 +258,7 @@ public class TemplatesManager implements FbbLogger {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTemplatesDataError(e.getMessage());
                 }
             }
 
