@@ -88,7 +88,7 @@ public class TrendingWorksManager {
 
                 jsonObject.put("pageIndex", 1);
                 jsonObject.put("pageSize", PAGE_SIZE);
-                jsonObject.put("showOnlyVerifiedPosts", true);
+                jsonObject.put("showOnlyVerifiedPosts", showOnlyVerifiedPosts);
 
                 // Both enums are sent by their toString() value, so orderByType and
                 // filterDateRange must be non-null or building the payload throws.
