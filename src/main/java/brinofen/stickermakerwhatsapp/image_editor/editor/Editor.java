@@ -198,6 +198,7 @@ public class Editor {
             try {
                 initializeFromSavedInstanceStateConfiguration();
             } catch (Exception e) {
+                DraftTemplateHelper.widthRatio = DraftTemplateHelper.heightRatio = 1.;
                 log("Error initialing editor from savedInstanceStateConfiguration " + e);
                 e.printStackTrace();
             }
@@ -1396,11 +1397,15 @@ public class Editor {
         selectedEditorAnimationPreset.stopLayerTextPresetAnimations();
 
         isStopCachingDone = true;
+        final ArrayList<BitmapForGif> framesToExport;
+        synchronized (bitmapsForGifs) {
+            framesToExport = new ArrayList<>(bitmapsForGifs);
+        }
         // isRendingForGif picks the output format for the whole render; doRenderAnimation sets it.
         if (isRendingForGif) {
-            stopCachingBitmaps_Gif(bitmapsForGifs);
+            stopCachingBitmaps_Gif(framesToExport);
         } else {
-            stopCachingBitmaps_Mp4(bitmapsForGifs);
+            stopCachingBitmaps_Mp4(framesToExport);
         }
 
         try {
@@ -1657,11 +1662,15 @@ public class Editor {
                                 File bitmapFile = saveGifPartToTempFolder(baseBitmap, "editor_" + currentThreadIndexForInnerThread + "_" + FbbUtils.getRandomNumber(10, 50000));
 
                                 BitmapForGif bitmapForGif = new BitmapForGif(bitmapFile, FbbUtils.getCurrentTimestamp());
-                                bitmapsForGifs.add(bitmapForGif);
+                                synchronized (bitmapsForGifs) {
+                                    bitmapsForGifs.add(bitmapForGif);
+                                }
 
                                 baseBitmap.recycle();
                             } else {
-                                bitmapsForGifs.add(new BitmapForGif(baseBitmap, FbbUtils.getCurrentTimestamp()));
+                                synchronized (bitmapsForGifs) {
+                                    bitmapsForGifs.add(new BitmapForGif(baseBitmap, FbbUtils.getCurrentTimestamp()));
+                                }
                             }
 
                             log(" done thread using canvas draw : " + currentThreadIndexForInnerThread + " / " + maxNumberOfThreads);
@@ -2450,7 +2459,7 @@ public class Editor {
         templateConfiguration.put("maxSize", getMaxSize().toJsonObject());
         templateConfiguration.put("size", getSize().toJsonObject());
         templateConfiguration.put("editorSizeType", editorSizeType.toString());
-        templateConfiguration.put("editorLayoutType", editorLayoutType.toString());
+        templateConfiguration.put("editorLayoutType", editorLayoutType != null ? editorLayoutType.toString() : null);
 
         templateConfiguration.put("backgroundColor", backgroundColor);
         templateConfiguration.put("backgroundPattern", backgroundPattern);
@@ -2717,12 +2726,21 @@ public class Editor {
 
         public Bitmap getPreviewImage(Context context) {
             Bitmap baseBitmap = null;
+            InputStream is = null;
             try {
                 // The preview asset is looked up by constant name; a missing asset gives null.
-                InputStream is = context.getAssets().open("editor/layoutTypes/collages/" + name() + ".png");
+                is = context.getAssets().open("editor/layoutTypes/collages/" + name() + ".png");
                 baseBitmap = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return baseBitmap;
         }
@@ -2969,7 +2987,7 @@ public class Editor {
         templateConfiguration.put("size", getSize().toJsonObject());
 
         templateConfiguration.put("editorSizeType", editorSizeType.toString());
-        templateConfiguration.put("editorLayoutType", editorLayoutType.toString());
+        templateConfiguration.put("editorLayoutType", editorLayoutType != null ? editorLayoutType.toString() : null);
 
         templateConfiguration.put("backgroundColor", backgroundColor);
         templateConfiguration.put("backgroundPattern", backgroundPattern);
