@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import brinofen.stickermakerwhatsapp.boilerplate.utils.Orientation;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -70,10 +71,10 @@ public enum EditorLayoutPreset {
 
     public Bitmap getPreviewImage(Context context) {
         Bitmap bitmap = null;
-        try {
+        try (InputStream in = context.getAssets().open("editor/layoutPresets/" + name() + ".jpg")) {
             // The asset file name is the constant's name(), so renaming a constant needs a
             // matching asset. Returns null if the asset cannot be opened or decoded.
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open("editor/layoutPresets/" + name() + ".jpg"));
+            bitmap = BitmapFactory.decodeStream(in);
 
         } catch (Exception e) {
             e.printStackTrace();
