@@ -1213,12 +1213,14 @@ public class ImageLayer extends Layer {
 
     public ImageLayer(Editor editor, JSONObject rawLayerAsJSONObject, JSONObject rawTemplateAsJSONObject, SimpleLayerCallbacks simpleLayerCallbacks) throws JSONException {
         super(editor, LayerType.IMAGE, rawLayerAsJSONObject, rawTemplateAsJSONObject, simpleLayerCallbacks);
+        DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
         this.shallAutoResizeOnCropAndUpdateThumbnail = true;
         initialize();
     }
 
     public ImageLayer(Editor editor, JSONObject rawLayerAsJSONObject, JSONObject rawTemplateAsJSONObject, Bitmap bitmap, SimpleLayerCallbacks simpleLayerCallbacks) throws JSONException {
         super(editor, LayerType.IMAGE, rawLayerAsJSONObject, rawTemplateAsJSONObject, simpleLayerCallbacks);
+        DEFAULT_SIZE = new Size(FbbUtils.convertDpToPixels(context, 150), FbbUtils.convertDpToPixels(context, 150));
         this.bitmap = bitmap;
         this.shallAutoResizeOnCropAndUpdateThumbnail = true;
         initialize();
