@@ -822,7 +822,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue -= sbOpacity.getKeyProgressIncrement();
                 sbOpacity.setProgress(currentValue);
-                setSelectedOpacity(currentValue / 100f);
+                setSelectedOpacity(sbOpacity.getProgress() / 100f);
             }
         }, new View.OnClickListener() {
             @Override
@@ -833,7 +833,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue += sbOpacity.getKeyProgressIncrement();
                 sbOpacity.setProgress(currentValue);
-                setSelectedOpacity(currentValue / 100f);
+                setSelectedOpacity(sbOpacity.getProgress() / 100f);
             }
         });
 
@@ -896,7 +896,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue -= sbRotation.getKeyProgressIncrement();
                 sbRotation.setProgress(currentValue);
-                setSelectedRotation(currentValue - 180);
+                setSelectedRotation(sbRotation.getProgress() - 180);
             }
         }, new View.OnClickListener() {
             @Override
@@ -907,7 +907,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue += sbRotation.getKeyProgressIncrement();
                 sbRotation.setProgress(currentValue);
-                setSelectedRotation(currentValue - 180);
+                setSelectedRotation(sbRotation.getProgress() - 180);
             }
         });
 
@@ -969,7 +969,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue -= sbRotationX.getKeyProgressIncrement();
                 sbRotationX.setProgress(currentValue);
-                setSelectedRotationX(currentValue - 180);
+                setSelectedRotationX(sbRotationX.getProgress() - 180);
             }
         }, new View.OnClickListener() {
             @Override
@@ -980,7 +980,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue += sbRotationX.getKeyProgressIncrement();
                 sbRotationX.setProgress(currentValue);
-                setSelectedRotationX(currentValue - 180);
+                setSelectedRotationX(sbRotationX.getProgress() - 180);
             }
         });
 
@@ -1042,7 +1042,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue -= sbRotationY.getKeyProgressIncrement();
                 sbRotationY.setProgress(currentValue);
-                setSelectedRotationY(currentValue - 180);
+                setSelectedRotationY(sbRotationY.getProgress() - 180);
             }
         }, new View.OnClickListener() {
             @Override
@@ -1053,7 +1053,7 @@ public abstract class Layer implements FbbLogger {
                 }
                 currentValue += sbRotationY.getKeyProgressIncrement();
                 sbRotationY.setProgress(currentValue);
-                setSelectedRotationY(currentValue - 180);
+                setSelectedRotationY(sbRotationY.getProgress() - 180);
             }
         });
 
