@@ -31,8 +31,8 @@ public class WatermarkLayer extends ImageLayer {
         // Nothing is loaded for an empty path, and the opacity is left as it is.
         if (TextUtils.isEmpty(filePath)) return;
 
-            // Each thumbnail update resets opacity to 0.9, replacing any value set earlier.
-            selectedOpacity = 0.9f;
+        // A new watermark starts at 0.9 opacity; a restored one keeps its saved opacity.
+        if (savedInstanceStateConfiguration == null && templateConfiguration == null) selectedOpacity = 0.9f;
         getElementView().setAlpha(selectedOpacity);
 
 
