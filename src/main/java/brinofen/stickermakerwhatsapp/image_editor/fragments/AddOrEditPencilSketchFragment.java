@@ -54,6 +54,7 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
 
     EditText etStrokeSize;
     SeekBar sbStrokeSize;
+    private boolean strokeSizeFromText = false;
 
     private View imgBackButton;
     private View llUndoButton;
@@ -177,10 +178,12 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
             public void afterTextChanged(Editable s) {
                 // Empty or non-numeric text throws and is ignored, leaving the previous size in
                 // place.
+                strokeSizeFromText = true;
                 try {
                     setSelectedStrokeSize(Float.parseFloat(etStrokeSize.getText().toString()));
                 } catch (Exception ex) {
                 }
+                strokeSizeFromText = false;
             }
         });
 
@@ -243,9 +246,10 @@ public class AddOrEditPencilSketchFragment extends FbbFragment {
             sbStrokeSize.setProgress((int) evenSize);
         }
 
-        // The text is compared as String.valueOf(float), e.g. "22.0". Setting it re-enters via
-        // afterTextChanged, which parses the same value and stops here on the second pass.
-        if (!etStrokeSize.getText().toString().equals(String.valueOf(evenSize))) {
+        // The text is compared as String.valueOf(float), e.g. "22.0", and is left as typed while
+        // the change comes from the text field. Setting it re-enters via afterTextChanged, which
+        // parses the same value and leaves the text alone on the second pass.
+        if (!strokeSizeFromText && !etStrokeSize.getText().toString().equals(String.valueOf(evenSize))) {
             etStrokeSize.setText(String.valueOf(evenSize));
         }
 
