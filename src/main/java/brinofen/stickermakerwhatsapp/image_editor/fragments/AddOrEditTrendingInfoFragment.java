@@ -133,10 +133,12 @@ public class AddOrEditTrendingInfoFragment extends FbbDialogFragment {
         initializeButtons();
         initializeHashtagCompletionView();
         initializeTextContentArea();
+        CustomFontLanguage passedLanguage = selectedCustomFontLanguage;
         initializeLanguageArea();
         // initializeLanguageArea has just applied HINDI as the default; this puts back the
         // language passed in.
-        setSelectedLanguage(selectedCustomFontLanguage);
+        spLanguage.setSelection(customFontLanguageArrayAdapter.getPosition(passedLanguage), false);
+        setSelectedLanguage(passedLanguage);
         // A null caption is shown as an empty field.
         String caption = (this.caption == null) ? "" : this.caption;
         etTextContent.setText(caption);
