@@ -91,7 +91,7 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
             }
         });
         JSONObject data = ((BrowseNewFontsFragment) getParentFragment()).allAvailableCustomFontsToDownloadData;
-        if (data != null) updateListView(data.optJSONArray("english"));
+        if (data != null) updateListView(data.optJSONArray("english") != null ? data.optJSONArray("english") : new JSONArray());
     }
 
     /**
@@ -151,7 +151,7 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
 
         /**
          * Views are cached by font id and convertView is ignored. An entry missing "id",
-         * "thumbnailImageUrl" or "sizeInBytes" gets null and is not cached.
+         * "thumbnailImageUrl" or "sizeInBytes" gets an empty view and is not cached.
          */
         @Override
         public View getView(int i, View view, ViewGroup parent) {
@@ -191,7 +191,7 @@ public class BrowseNewEnglishFontsFragment extends FbbFragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return null;
+            return new View(context);
         }
     }
 
