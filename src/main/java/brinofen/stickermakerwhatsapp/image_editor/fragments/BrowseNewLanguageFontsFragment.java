@@ -103,7 +103,7 @@ public class BrowseNewLanguageFontsFragment extends FbbFragment {
         // The manager is always the HINDI one, whatever customFontLanguage was passed to
         // newInstance.
         CustomFontsManager customFontsManager = CustomFontsManager.getSharedInstance(getActivity(), CustomFontLanguage.HINDI);
-        for (int i = 0; i < this.customFontsCache.length(); i++) {
+        for (int i = 0; this.customFontsCache != null && i < this.customFontsCache.length(); i++) {
             try {
                 JSONObject hindiCustomFontInfo = this.customFontsCache.getJSONObject(i);
                 // Only ids unknown to the manager are listed. An entry that is not an object or
