@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.boilerplate.base.FbbDialogFragment;
@@ -51,6 +52,9 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
                         // The category comes from the adapter, which only exists once the server
                         // list has loaded. The name is passed exactly as typed, and an empty
                         // string is possible.
+                        if (templateCategoriesAdapter == null) {
+                            return;
+                        }
                         parentListener.onExportAsTemplateUploadClicked(templateCategoriesAdapter.getItem(spTemplateCategory.getSelectedItemPosition()), etTemplateDisplayName.getText().toString(), bitmap);
                     }
                 })
@@ -107,6 +111,7 @@ public class ExportAsTemplateFragment extends FbbDialogFragment {
 
             @Override
             public void onGetAllTemplatesDataError(String errorMessage) {
+                Toast.makeText(rootView.getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
 
