@@ -66,6 +66,10 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflateRootView(inflater, container);
+        // A new root view needs its grid and containers set up again.
+        isInitialized = false;
+        llNoOwnDraftsFoundMessageContainer = null;
+        llOwnDraftsAndTemplatesGridViewContainer = null;
         // Does nothing here; the grid is built later. doInitIfNecessary must not run before this
         // method has set rootView.
         initialize();
@@ -213,7 +217,7 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment {
      */
     private boolean hideOwnDraftTemplatesAreaIfNecessary(int numberOfYourOwnDraftsAndTemplates) {
 
-        // Looked up once and kept; later calls reuse the fields.
+        // Looked up once per root view and kept; later calls reuse the fields.
         if (llNoOwnDraftsFoundMessageContainer == null) {
             this.llNoOwnDraftsFoundMessageContainer = (LinearLayout) rootView.findViewById(R.id.llNoOwnDraftsFoundMessageContainer);
         }
