@@ -738,13 +738,14 @@ public class SelectTaggedImageInViewPagerFragment extends FbbFragment {
     }
 
     /**
-     * Closes the panel but keeps selectedTaggedImage set. parentListener is only assigned in
+     * Closes the panel and clears selectedTaggedImage. parentListener is only assigned in
      * newInstance.
      */
     public void returnSelectedItemToCaller() {
         log("returnSelectedItemToCaller : " + selectedTaggedImage);
-        llConfirmTaggedImageContainer.setVisibility(View.GONE);
-        parentListener.onTaggedImageSelected(selectedTaggedImage);
+        TaggedImage taggedImageToReturn = selectedTaggedImage;
+        hideOnItemSelectedWindow();
+        parentListener.onTaggedImageSelected(taggedImageToReturn);
     }
 
     /**
@@ -840,12 +841,13 @@ public class SelectTaggedImageInViewPagerFragment extends FbbFragment {
 
         flButtonPanelLoadingOverlay.setVisibility(View.VISIBLE);
 
+        final TaggedImage loadingTaggedImage = selectedTaggedImage;
         selectedTaggedImage.getOriginalImageAsync(getActivity(), new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap bitmap) {
-                // The loading overlay is hidden even when the panel has since been closed.
-                flButtonPanelLoadingOverlay.setVisibility(View.GONE);
-                if (selectedTaggedImage != null && !isActivityFinished()) {
+                // Only applied while the same image is still selected.
+                if (selectedTaggedImage == loadingTaggedImage && !isActivityFinished()) {
+                    flButtonPanelLoadingOverlay.setVisibility(View.GONE);
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(bitmap);
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
                 }
@@ -853,8 +855,8 @@ public class SelectTaggedImageInViewPagerFragment extends FbbFragment {
 
             @Override
             public void onFileIconLoadingError() {
-                flButtonPanelLoadingOverlay.setVisibility(View.GONE);
-                if (selectedTaggedImage != null && !isActivityFinished()) {
+                if (selectedTaggedImage == loadingTaggedImage && !isActivityFinished()) {
+                    flButtonPanelLoadingOverlay.setVisibility(View.GONE);
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
                 }
             }
