@@ -1,6 +1,7 @@
 package brinofen.stickermakerwhatsapp.image_editor.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
@@ -43,6 +44,14 @@ public class SelectWatermarkFragment extends FbbDialogFragment implements Select
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (parentListener != null) {
+            parentListener.onWatermarkImageCancelled();
+        }
     }
 
     @Override
