@@ -409,6 +409,7 @@ public class ShowAvailableGifAnimationsFragment extends FbbDialogFragment {
         // The duration is read only after this selection's interpolator and speed have been
         // applied.
         long animationDuration = currentLayerAnimation.calculateTotalAnimationDuration();
+        final LayerAnimation timedLayerAnimation = currentLayerAnimation;
 
         currentLayerAnimation.beginChildrenAnimations(0);
         // The container animation acts as a timer spanning the layer animation's duration. Going
@@ -431,7 +432,7 @@ public class ShowAvailableGifAnimationsFragment extends FbbDialogFragment {
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         log("onAnimationEnd");
-                        currentLayerAnimation.stopTextPatternAnimations();
+                        timedLayerAnimation.stopTextPatternAnimations();
                         isCurrentAnimationRunning = false;
                     }
 
@@ -623,6 +624,8 @@ public class ShowAvailableGifAnimationsFragment extends FbbDialogFragment {
     }
 
     private void appendLayerViewBackToEditor() {
+        if (isCurrentAnimationRunning && currentLayerAnimation != null)
+            currentLayerAnimation.stopChildrenAnimations();
         flLayerContainerForAnimation.removeView(getLayerRootView());
         // Reinserting at the saved index keeps the layer's stacking order among its siblings. It
         // must come after the removal above, since the view cannot be added while it still belongs
@@ -640,6 +643,8 @@ public class ShowAvailableGifAnimationsFragment extends FbbDialogFragment {
      * Back still has to give the layer view back to the editor and reports no selection.
      */
     private void handleBackPressed() {
+        if (isReturnCalled) return;
+        isReturnCalled = true;
         appendLayerViewBackToEditor();
         parentListener.onShowAvailableGifAnimationsFragmentDone(null);
         this.dismiss();
