@@ -70,8 +70,9 @@ public class SimpleImageBlurFragment extends FbbDialogFragment {
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                    // Cancel only dismisses and sends no listener callback.
+                    // Cancel reports the cancellation to the listener and dismisses.
                     public void onClick(DialogInterface dialog, int id) {
+                        parentListener.onImageBlurringCancelled();
                         dialog.dismiss();
                     }
                 });
