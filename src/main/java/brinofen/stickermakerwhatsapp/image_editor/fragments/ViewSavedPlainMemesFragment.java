@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -358,8 +359,8 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
 
         @Override
         protected Executor getPreferredExecutor() {
-            // Uses the parallel executor, so several loads may overlap.
-            return AsyncTaskV2.EXECUTORS.PARALLEL;
+            // Uses a serial executor, so loads run one after another.
+            return AsyncTask.SERIAL_EXECUTOR;
         }
 
         @Override
@@ -382,7 +383,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
                 }
 
                 if (allTaggedImagesInDisk.size() == 0) {
-                    allTaggedImagesInDisk = new ArrayList<>();
+                    ArrayList<TaggedImage> taggedImagesNew = new ArrayList<>();
                     for (ImageInfo iiRecent : allImageInfosInDisk) {
                         // Tags are stored per file name under a "TI_" prefix, so "a.jpg" is looked
                         // up as "TI_a.jpg". Unparseable JSON is printed and the image stays
@@ -395,7 +396,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
                                 JSONObject jsonObject = new JSONObject(taggedImageJsonString);
                                 taggedImage = TaggedImage.from(jsonObject);
                                 iiRecent.setTag(taggedImage);
-                                allTaggedImagesInDisk.add(taggedImage);
+                                taggedImagesNew.add(taggedImage);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             } catch (Error er) {
@@ -403,6 +404,7 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
                             }
                         }
                     }
+                    allTaggedImagesInDisk = taggedImagesNew;
                 }
                 ArrayList<ImageInfo> imagesToShow = new ArrayList<>();
 
@@ -639,9 +641,9 @@ public class ViewSavedPlainMemesFragment extends FbbDialogFragment {
         FileIconLoader.OnFileIconLoaderListener onFileIconLoaderListener = new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(Bitmap bitmap) {
-                // The preview may have been closed or the activity finished before loading ends;
-                // the result is then discarded.
-                if (selectedFile != null && bitmap != null && !isActivityFinished()) {
+                // The preview may have been closed, moved to another file or the activity finished
+                // before loading ends; the result is then discarded.
+                if (file.equals(selectedFile) && bitmap != null && !isActivityFinished()) {
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(bitmap);
                     imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
                 }
