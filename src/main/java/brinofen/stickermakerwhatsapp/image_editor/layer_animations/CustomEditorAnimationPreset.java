@@ -12,18 +12,22 @@ public class CustomEditorAnimationPreset extends EditorAnimationPreset {
     }
 
     /**
-     * Mode 1 layers start together with the layer before them (see beginLayerAnimations), so they
-     * add nothing to the total.
+     * Mode 1 layers start together with the layer before them (see beginLayerAnimations), so the
+     * total is the latest end time of any layer.
      */
     @Override
     public long calculateTotalAnimationDuration() {
-        int totalDuration = 0;
+        long totalDuration = 0;
+        long startDelay = 0;
+        long previousDuration = 0;
         ArrayList<Layer> layers = getOrderType().getAnimatableLayersInOrder(editor);
         for (Layer layer : layers) {
             LayerAnimation a = layer.getSelectedAnimation();
-            if (a != null && layer.getAnimationTimingMode() != 1) {
+            if (a != null) {
                 log("Animation calc : (" + totalDuration + ") : " + a.calculateTotalAnimationDuration());
-                totalDuration += a.calculateTotalAnimationDuration();
+                if (layer.getAnimationTimingMode() != 1) startDelay += previousDuration;
+                previousDuration = a.calculateTotalAnimationDuration();
+                totalDuration = Math.max(totalDuration, startDelay + previousDuration);
             }
         }
         return totalDuration;
