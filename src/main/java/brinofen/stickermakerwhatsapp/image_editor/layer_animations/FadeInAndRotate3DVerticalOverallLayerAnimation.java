@@ -104,6 +104,7 @@ public class FadeInAndRotate3DVerticalOverallLayerAnimation extends OverallBased
         innerLinearLayout.setAlpha(1);
         innerLinearLayout.setTranslationX(0);
         innerLinearLayout.setTranslationY(0);
+        innerLinearLayout.setRotationX(0);
         // Restores only when a distance was saved; -1 means pre-init never ran.
         if (previousCameraDistanceOfView != -1)
             innerLinearLayout.setCameraDistance(previousCameraDistanceOfView);
