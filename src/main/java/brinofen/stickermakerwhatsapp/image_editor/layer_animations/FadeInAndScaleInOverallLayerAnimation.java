@@ -58,6 +58,8 @@ public class FadeInAndScaleInOverallLayerAnimation extends OverallBasedLayerAnim
         innerLinearLayout.clearAnimation();
         innerLinearLayout.animate().cancel();
         innerLinearLayout.setAlpha(1);
+        innerLinearLayout.setScaleX(1);
+        innerLinearLayout.setScaleY(1);
         innerLinearLayout.setTranslationX(0);
         innerLinearLayout.setTranslationY(0);
         // Text pattern animations are stopped along with the layer's own animation.
