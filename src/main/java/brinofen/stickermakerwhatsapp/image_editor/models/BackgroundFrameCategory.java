@@ -138,9 +138,9 @@ public class BackgroundFrameCategory {
 	
 	public boolean isDownloaded(){
 		
-		// Counts every entry in the folder, including icon.png. With numberOfItems 10, nine frames
-		// plus the icon already count as downloaded.
-		return getWorkingFolder().exists() && getWorkingFolder().list().length>=numberOfItems;
+		// Counts the entries in the folder, leaving out icon.png and a leftover temp.zip.
+		return getWorkingFolder().exists() && getWorkingFolder().list().length
+				- (getThumbnailImageFile().exists() ? 1 : 0) - (getDownloadedArchiveFile().exists() ? 1 : 0) >= numberOfItems;
 		
 	}
 	
@@ -249,6 +249,10 @@ public class BackgroundFrameCategory {
 			}
 		});
 		
+		if(backgroundFilesPathsList==null){
+			return;
+		}
+		
 		for(String eachFilename : backgroundFilesPathsList){
 			BackgroundFrame backgroundFrame = new BackgroundFrame(eachFilename, this);
 			backgroundFrames.add(backgroundFrame);
@@ -334,8 +338,11 @@ public class BackgroundFrameCategory {
 				
 				log("onDownloadSuccessful : ");
 				// Extraction completes before the listener is told of success.
-				extractDownloadedArchiveFile();
-				listener.onDownloadAndExtractArchiveSuccess();
+				if(extractDownloadedArchiveFile()) {
+					listener.onDownloadAndExtractArchiveSuccess();
+				} else {
+					listener.onDownloadAndExtractArchiveError("Extraction failed");
+				}
 				
 			}
 			
@@ -401,6 +408,7 @@ public class BackgroundFrameCategory {
 			
 			log("extractBackgroundFramesFromAssets : "+getDownloadedArchiveFile().getAbsolutePath());
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(getDownloadedArchiveFile())));
+			try {
 			ZipEntry zipEntry;
 			
 
@@ -424,6 +432,7 @@ public class BackgroundFrameCategory {
                 }
                 // write the files to the disk
                 FileOutputStream fos = new FileOutputStream(extractedItemFile);
+				try {
 				int len;
 				// Copies the current entry in 1024-byte chunks. read returns -1 at the end of the
 				// entry, not the end of the archive.
@@ -431,13 +440,16 @@ public class BackgroundFrameCategory {
 				{
 					fos.write(buffer, 0, len);
 				}
-				fos.close();
+				} finally {
+					fos.close();
+				}
 				// close the current entry
 				zis.closeEntry();
 			}
-
-			// close the ZipInputStream
-			zis.close();
+			} finally {
+				// close the ZipInputStream
+				zis.close();
+			}
 			
 			// remove the temp file after extracting
 			getDownloadedArchiveFile().delete();
