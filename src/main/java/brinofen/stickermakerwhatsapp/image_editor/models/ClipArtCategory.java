@@ -127,13 +127,20 @@ public class ClipArtCategory {
     }
 
     /**
-     * Counts every entry in the folder, not only clip art files, so icon.png and a leftover
-     * temp.zip count towards numberOfItems.
+     * Counts the entries in the folder, leaving out icon.png and a leftover temp.zip, against
+     * numberOfItems.
      */
     public boolean isDownloaded() {
         //noinspection ConstantConditions
         return getWorkingFolder().exists()
-                && getWorkingFolder().list().length >= numberOfItems;
+                && getWorkingFolder().list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String filename) {
+                return filename != null
+                        && !filename.equalsIgnoreCase(getThumbnailImageFile().getName())
+                        && !filename.equals(getDownloadedArchiveFile().getName());
+            }
+        }).length >= numberOfItems;
     }
 
     public File getWorkingFolder() {
@@ -184,8 +191,11 @@ public class ClipArtCategory {
                         log("onDownloadSuccessful : ");
                         // Extraction runs before success is reported, so listeners see the
                         // extracted files.
-                        extractDownloadedArchiveFile();
-                        listener.onDownloadAndExtractArchiveSuccess();
+                        if (extractDownloadedArchiveFile()) {
+                            listener.onDownloadAndExtractArchiveSuccess();
+                        } else {
+                            listener.onDownloadAndExtractArchiveError("Extraction failed");
+                        }
                     }
 
                     @Override
@@ -342,13 +352,14 @@ public class ClipArtCategory {
      */
     public boolean extractDownloadedArchiveFile() {
 
+        ZipInputStream zin = null;
+        FileOutputStream out = null;
         try {
             File folder = getWorkingFolder();
             log("extractClipArtsFromAssets : " + getDownloadedArchiveFile().getAbsolutePath());
             InputStream in = new BufferedInputStream(new FileInputStream(getDownloadedArchiveFile()));
-            ZipInputStream zin = new ZipInputStream(in);
+            zin = new ZipInputStream(in);
             ZipEntry ze = null;
-            FileOutputStream out = null;
             byte[] buffer = new byte[1024];
             int count;
 
@@ -384,6 +395,21 @@ public class ClipArtCategory {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (zin != null) {
+                    zin.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
