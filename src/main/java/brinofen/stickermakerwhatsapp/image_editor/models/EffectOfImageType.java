@@ -3,6 +3,8 @@ package brinofen.stickermakerwhatsapp.image_editor.models;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import java.util.Locale;
+
 import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.Sub.Filter;
 import brinofen.stickermakerwhatsapp.Sub.FilterPack;
@@ -94,7 +96,7 @@ public enum EffectOfImageType {
      * null rather than throwing, while a null name throws.
      */
     public static EffectOfImageType from(String name) {
-        switch (name.toUpperCase()) {
+        switch (name.toUpperCase(Locale.ROOT)) {
             case "STAR_LIT":
                 return STAR_LIT;
             case "BLUE_MESS":
