@@ -25,8 +25,8 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
@@ -179,6 +179,11 @@ public class ExportedEditorImage {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return id + " --- " +
                 uniqueId + " -- " +
@@ -233,10 +238,12 @@ public class ExportedEditorImage {
             folderToCreate.mkdirs();
             File rawFile = getOriginalImageFile();
 
-            bitmapToCreate.compress(Bitmap.CompressFormat.PNG,
-                    100, new FileOutputStream(rawFile.getAbsolutePath()));
+            try (FileOutputStream outputStream = new FileOutputStream(rawFile.getAbsolutePath())) {
+                bitmapToCreate.compress(Bitmap.CompressFormat.PNG,
+                        100, outputStream);
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -400,9 +407,8 @@ public class ExportedEditorImage {
                 // reading fails, the exception is only printed and the array, still zero-filled,
                 // is uploaded.
                 byte[] data = new byte[(int) getOriginalImageFile().length()];
-                try {
-                    final DataInputStream dataInputStream = new DataInputStream(
-                            new BufferedInputStream(new FileInputStream(getOriginalImageFile())));
+                try (final DataInputStream dataInputStream = new DataInputStream(
+                            new BufferedInputStream(new FileInputStream(getOriginalImageFile())))) {
                     dataInputStream.readFully(data);
                 } catch (Exception e) {
                     e.printStackTrace();
