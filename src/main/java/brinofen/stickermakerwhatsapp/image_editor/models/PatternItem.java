@@ -12,7 +12,6 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.PatternsManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -133,11 +132,12 @@ public class PatternItem {
                 getWorkingFolder().mkdirs();
             }
 
-            originalImage
-                    .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(
-                            getOriginalImageFile().getAbsolutePath()));
+            try (FileOutputStream out = new FileOutputStream(
+                    getOriginalImageFile().getAbsolutePath())) {
+                originalImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
