@@ -87,6 +87,11 @@ public class QuoteCategory {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         // For example, "3 --- Love ,, 12" for id 3, name "Love" and 12 items.
         return (id + " --- " + displayName + " ,, " + getNumberOfItems());
