@@ -17,7 +17,6 @@ import brinofen.stickermakerwhatsapp.boilerplate.utils.Orientation;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.Size;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -156,6 +155,11 @@ public class TaggedImage {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
+
     public boolean isDownloaded() {
         return getOriginalImageFile().exists();
     }
@@ -190,9 +194,13 @@ public class TaggedImage {
             // first. A failure to open the file is only logged.
             getWorkingFolder().mkdirs();
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100,
-                    new FileOutputStream(getOriginalImageFile().getAbsolutePath()));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(getOriginalImageFile().getAbsolutePath());
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -389,8 +397,12 @@ public class TaggedImage {
 
             FbbFileSystem.getSavedMemeImagesDirectory().mkdirs();
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                    new FileOutputStream(cachedImage.getAbsolutePath()));
+            FileOutputStream out = new FileOutputStream(cachedImage.getAbsolutePath());
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
 
             // The JSON is cached before EXIF is written. An EXIF failure below still returns the
             // saved file.
