@@ -81,7 +81,7 @@ public class Template {
 
             @Override
             public void cancelAsyncTask(boolean mayInterruptIfRunning) {
-                cancel(true);
+                cancel(mayInterruptIfRunning);
             }
 
             @Override
