@@ -332,7 +332,10 @@ public class TemplateCategory {
             @Override
             public void onDownloadSuccessful() {
                 log("onDownloadSuccessful : ");
-                extractDownloadedArchiveFile();
+                if (!extractDownloadedArchiveFile()) {
+                    listener.onDownloadAndExtractArchiveError("Could not extract the downloaded archive");
+                    return;
+                }
                 listener.onDownloadAndExtractArchiveSuccess();
             }
 
@@ -380,12 +383,13 @@ public class TemplateCategory {
      * been read. It returns false on IOException and leaves the archive in place.
      */
     public boolean extractDownloadedArchiveFile() {
+        ZipInputStream zipInputStream = null;
         try {
             File root = getWorkingFolder();
             log("extractTemplatesFromZip : " + getDownloadedArchiveFile().getAbsolutePath());
             FileInputStream fileInputStream = new FileInputStream(getDownloadedArchiveFile());
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-            ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
+            zipInputStream = new ZipInputStream(bufferedInputStream);
             ZipEntry zipEntry;
             byte[] buffer = new byte[1024];
             int count;
@@ -409,10 +413,13 @@ public class TemplateCategory {
                     continue;
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(root.getAbsolutePath() + File.separator + zipEntryFileNameToExtract);
-                while ((count = zipInputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, count);
+                try {
+                    while ((count = zipInputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, count);
+                    }
+                } finally {
+                    fileOutputStream.close();
                 }
-                fileOutputStream.close();
                 zipInputStream.closeEntry();
             }
             zipInputStream.close();
@@ -420,6 +427,14 @@ public class TemplateCategory {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return false;
