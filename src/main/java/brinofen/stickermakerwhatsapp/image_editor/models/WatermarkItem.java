@@ -148,6 +148,11 @@ public class WatermarkItem {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 
     public static void log(String log) {
         FbbUtils.log("WatermarkItem", log);
