@@ -35,7 +35,9 @@ public class ConnectivityChangedBroadcastReceiver extends FbbBroadcastReceiver {
         // broadcasts without one are ignored.
         if(BasicNetworkType.isConnectedToInternet(context)) {
             log("onReceive with internet connection : " + intent.getAction());
-            FbbAppCompatActivity.isRunning();
+            if(!FbbAppCompatActivity.isRunning()) {
+                doCleanUpTasksIfNecessary(context);
+            }
         }
     }
 
