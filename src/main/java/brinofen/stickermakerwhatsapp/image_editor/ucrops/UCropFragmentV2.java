@@ -233,7 +233,8 @@ public class UCropFragmentV2 extends FbbDialogFragment {
         for (int i = 0; i < llAspectRatios.getChildCount(); i++) {
             llAspectRatios.getChildAt(i).setAlpha(llAspectRatios.getChildAt(i) == selectedView ? 1f : 0.5f);
         }
-        gestureCropImageView.setTargetAspectRatio(aspectRatio.getAspectRatioX() / aspectRatio.getAspectRatioY());
+        float targetAspectRatio = aspectRatio.getAspectRatioX() / aspectRatio.getAspectRatioY();
+        gestureCropImageView.setTargetAspectRatio(Float.isNaN(targetAspectRatio) ? CropImageView.SOURCE_IMAGE_ASPECT_RATIO : targetAspectRatio);
         gestureCropImageView.setImageToWrapCropBounds();
     }
 
