@@ -96,7 +96,13 @@ public class CustomFontsManager {
             downloadedFontsJsonArr = new JSONArray();
             // A missing file means no downloaded fonts, which gives an empty list.
             if (language.getDownloadConfigurationFile().exists()) {
-                downloadedFontsJsonArr = new JSONArray(FbbUtils.getJsonFromFile(language.getDownloadConfigurationFile()));
+                try {
+                    downloadedFontsJsonArr = new JSONArray(FbbUtils.getJsonFromFile(language.getDownloadConfigurationFile()));
+                } catch (Exception e) {
+                    // An unreadable file is treated like a missing one, so the list starts empty.
+                    e.printStackTrace();
+                    downloadedFontsJsonArr = new JSONArray();
+                }
             }
 
             downloadedCustomFonts = new ArrayList<>();
