@@ -150,13 +150,14 @@ public class LocaleTransliterator implements FbbLogger {
     }
 
     /**
-     * A save task is started only when new words are waiting. The task gets this same map and
-     * empties it after writing.
+     * A save task is started only when new words are waiting. The task gets a copy of this map,
+     * and the map is emptied once the task has been started.
      */
     public void doSaveCurrentCachedWordsToSharedPrefs() {
         log("doSaveCurrentCachedWordsToSharedPrefs called : " + wordsToSaveToSharedPrefs);
         if (wordsToSaveToSharedPrefs != null && !wordsToSaveToSharedPrefs.isEmpty()) {
-            new SaveCurrentCachedWordsToSharedPrefsAsyncTaskV2(context, wordsToSaveToSharedPrefs).executeOnPreferredExecutor();
+            new SaveCurrentCachedWordsToSharedPrefsAsyncTaskV2(context, new HashMap<>(wordsToSaveToSharedPrefs)).executeOnPreferredExecutor();
+            wordsToSaveToSharedPrefs.clear();
         }
     }
 
@@ -395,6 +396,7 @@ public class LocaleTransliterator implements FbbLogger {
 
         URL urlInstance;
         HttpURLConnection httpURLConnection = null;
+        CustomFontLanguage customFontLanguage = selectedCustomFontLanguage;
 
         public TransliterateTask(String queryText) {
             this.queryText = queryText;
@@ -430,7 +432,7 @@ public class LocaleTransliterator implements FbbLogger {
                 // The form fields are URL-encoded one by one, with the typed word sent last as
                 // "text".
                 String query = String.format("itc=%s&num=%s&cp=%s&cs=%s&ie=%s&oe=%s&app=%s&text=%s",
-                        URLEncoder.encode(selectedCustomFontLanguage.getLanguageGoogleInputToolsCode(), charsetName),
+                        URLEncoder.encode(customFontLanguage.getLanguageGoogleInputToolsCode(), charsetName),
                         URLEncoder.encode("3", charsetName),
                         URLEncoder.encode("0", charsetName),
                         URLEncoder.encode("0", charsetName),
@@ -454,6 +456,7 @@ public class LocaleTransliterator implements FbbLogger {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     // HTTP failures become a JSON object with an "error" field, so onPostExecute
                     // handles every result through one string check. JSONObject.quote escapes the
@@ -467,6 +470,12 @@ public class LocaleTransliterator implements FbbLogger {
                         + e.toString());
                 response = "{ \"error\": true, \"errorMessage\" : " +
                         JSONObject.quote(ExceptionManager.getFriendlyErrorMessageFromException(e)) + " }";
+            }
+            try {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
+            } catch (Exception ignored) {
             }
             httpURLConnection = null;
             return response;
@@ -501,12 +510,14 @@ public class LocaleTransliterator implements FbbLogger {
                         if (localeTransliteratorListener != null) {
                             localeTransliteratorListener.onTransliterateError(queryText, null);
                         }
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (localeTransliteratorListener != null) {
                         localeTransliteratorListener.onTransliterateError(queryText, null);
                     }
+                    return;
                 }
 
                 if (localeTransliteratorListener != null) {
@@ -536,7 +547,7 @@ public class LocaleTransliterator implements FbbLogger {
                 // The result is cached only when parsing produced a suggestion. It goes into both
                 // the in-memory cache and the map of words to be saved.
                 if (selectedSuggestion != null) {
-                    String key = selectedCustomFontLanguage.name() + "_" + queryText;
+                    String key = customFontLanguage.name() + "_" + queryText;
                     transliterationCache.put(key, TextUtils.join(",", arrayList));
                     wordsToSaveToSharedPrefs.put(key, TextUtils.join(",", arrayList));
                 }
@@ -565,7 +576,7 @@ public class LocaleTransliterator implements FbbLogger {
 
         @Override
         public void cancelAsyncTask(boolean isUserInteracting) {
-            if (!isCancelled() && httpURLConnection == null) {
+            if (!isCancelled()) {
                 cancel(true);
                 new Thread(new Runnable() {
                     @Override
