@@ -70,6 +70,11 @@ public class Mp4Maker {
                 FbbUtils.log(TAG, "Last frame added");
             }
         } catch (IOException e) {
+            try {
+                sequenceEncoder.finish();
+            } catch (IOException ignored) {
+                // The file is removed below in any case.
+            }
             fail("AddFrame", e);
         }
     }
