@@ -9,6 +9,10 @@ import android.webkit.WebView;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.FbbUtils;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class UnicodeToAsciiConverter {
 
@@ -19,7 +23,7 @@ public class UnicodeToAsciiConverter {
     public interface DoConversionListener {
         void onConverted(String unicode, String ascii);
     }
-    private DoConversionListener currentDoConversionListener;
+    private final Queue<DoConversionListener> pendingDoConversionListeners = new ConcurrentLinkedQueue<>();
 
     private static UnicodeToAsciiConverter sharedInstance = null;
     /**
@@ -92,25 +96,26 @@ public class UnicodeToAsciiConverter {
                         } catch(Exception ex) {
                             ex.printStackTrace();
 
-                            // Not a JSON object: strip the surrounding quotes and unescape backslashes
+                            // Not a JSON object: decode a quoted JSON string literal, escapes included
                             String asciiText = s;
-                            // Strips one character from each end, e.g. "ab" in quotes becomes ab;
-                            // two characters or fewer stay as they are.
-                            if(s.length() > 2){
-                                asciiText = s.substring(1);
-                                asciiText = asciiText.substring(0, asciiText.length()-1);
+                            // A value in quotes is decoded, e.g. "ab" in quotes becomes ab;
+                            // anything else stays as it is.
+                            if(s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")){
+                                try {
+                                    asciiText = (String) new JSONTokener(s).nextValue();
+                                } catch(Exception decodeEx) {
+                                    decodeEx.printStackTrace();
+                                }
                             }
 
-                            log("onReceiveValue trim : " + asciiText + "      ,,        " + asciiText.replace("\\\\", "\\"));
-                            listener.onConverted(originalText, asciiText.replace("\\\\", "\\"));
+                            log("onReceiveValue trim : " + asciiText);
+                            listener.onConverted(originalText, asciiText);
                         }
                     }
                 }
             );
         } else {
             // Result arrives later through ConverterInterface.onConversionComplete
-            currentDoConversionListener = listener;
-
             log("doing conv with call back " + text);
             String stext = text;
             try {
@@ -119,6 +124,7 @@ public class UnicodeToAsciiConverter {
                 log("UnsupportedEncodingException convert " + e.toString());
                 e.printStackTrace();
             }
+            pendingDoConversionListeners.add(listener);
             webView.loadUrl("javascript:convertUnicodeToHindiAsciiWithCallback(" + stext + ")");
         }
     }
@@ -130,8 +136,9 @@ public class UnicodeToAsciiConverter {
         @JavascriptInterface
         public void onConversionComplete(String unicodeText, String asciiText){
             log("onConversionComplete : " + unicodeText + ",," + asciiText);
-            if(currentDoConversionListener != null){
-                currentDoConversionListener.onConverted(unicodeText, asciiText);
+            DoConversionListener pendingListener = pendingDoConversionListeners.poll();
+            if(pendingListener != null){
+                pendingListener.onConverted(unicodeText, asciiText);
             }
         }
     }
