@@ -305,6 +305,11 @@ public class ErpUpdate {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString() {
         return id + " --- " + description + " --  -- " + title + " ,, " + imageSize + " ,, " + type + " ,, "  + maxDateInUtcMilliseconds;
     }
