@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 public class TextStyle {
 
     public String getId() {
@@ -78,7 +80,7 @@ public class TextStyle {
         jsonObject.put("id", id);
         jsonObject.put("displayName", displayName);
         jsonObject.put("orderByIndex", orderByIndex);
-        jsonObject.put("characterSet", characterSet);
+        jsonObject.put("characterSet", new JSONArray(Arrays.asList(characterSet)));
         return jsonObject;
     }
 
