@@ -172,8 +172,17 @@ public class StickerContentProvider extends ContentProvider {
             if (!isOnlyPackDetailsChanged) {
                 stickerPackJsonObject.put("image_data_version", String.valueOf(stickerPackJsonObject.optInt("image_data_version", 1) + 1));
             }
+            final JSONObject contentsJsonObject = new JSONObject(stickerPackJsonObject.toString());
+            final JSONObject customAttributesJsonObject = new JSONObject(FbbUtils.getStringFromSharedPreferences(context, CUSTOM_JSON_OBJECT_ATTRIBUTES_TO_SET, "{}"));
+            final JSONObject storedJsonObject = customAttributesJsonObject.length() == 0 ? null : new JSONObject(FbbUtils.getJsonFromFile(getContentsFile(stickerPackId)));
+            final Iterator<String> keys = customAttributesJsonObject.keys();
+            while (keys.hasNext()) {
+                // The file keeps its own value of a server-given attribute; a null removes the key.
+                final String key = keys.next();
+                contentsJsonObject.put(key, storedJsonObject.opt(key));
+            }
             try (OutputStream outputStream = new FileOutputStream(getContentsFile(stickerPackId))) {
-                outputStream.write(stickerPackJsonObject.toString().getBytes("UTF-8"));
+                outputStream.write(contentsJsonObject.toString().getBytes("UTF-8"));
             }
             context.getContentResolver().notifyChange(AUTHORITY_URI, null);
             return true;
