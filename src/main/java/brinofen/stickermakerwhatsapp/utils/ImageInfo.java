@@ -49,10 +49,21 @@ public class ImageInfo {
     }
 
     /**
-     * Equality compares toString values, that is, the cached absolute paths.
+     * Equality compares absolute paths, built from filePath when no File is cached yet.
      */
     @Override
     public boolean equals(Object other) {
+        if (other instanceof ImageInfo)
+            return ((ImageInfo) other).absolutePath().equals(absolutePath());
         return other.toString().equals(toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return absolutePath().hashCode();
+    }
+
+    private String absolutePath() {
+        return file != null ? file.getAbsolutePath() : new File(filePath).getAbsolutePath();
     }
 }
