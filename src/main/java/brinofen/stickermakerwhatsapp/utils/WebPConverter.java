@@ -82,7 +82,7 @@ public class WebPConverter {
                 }
 
                 // Recompress with decreasing quality until the file fits the size limit
-                while (extraFileSize > 0) {
+                while (extraFileSize > 0 && quality >= 0) {
                     fos = new FileOutputStream(destinationFile);
 
                     WebPConverter.log("Compressing loop : (extraFileSize : " + extraFileSize + ") " + quality);
@@ -91,13 +91,17 @@ public class WebPConverter {
 
                     extraFileSize = destinationFile.length() - finalFileSizeToReach;
                     // Each pass cuts quality by 20% with int truncation, e.g. 75, 60, 48, 38.
-                    quality = (int) (quality * 0.8);
+                    quality = quality == 0 ? -1 : (int) (quality * 0.8);
 
                     try {
                         fos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                }
+
+                if (extraFileSize > 0) {
+                    return "Converted file size is too large " + FbbUtils.getFormattedFileSizeStringFromFileSizeInBytes(destinationFile.length());
                 }
 
                 // A file under 1 KB is reported as an error even though it was written.
