@@ -9,12 +9,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -177,6 +179,33 @@ public class ImageToolsTest {
         assertEquals(100, shown.getHeight());
         assertTrue(isRed(shown.getPixel(2, 50)));
         assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() - 3, 50));
+    }
+
+    @Test
+    public void previewShowsOnlyTheImagePickedLast() throws Exception {
+        openEditorWithImageLayer();
+        Bitmap green = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        File greenFile = new File(activity.getFilesDir(), "green.png");
+        try (FileOutputStream out = new FileOutputStream(greenFile)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.llLayerInlineCenteredButton_changeImage).performClick();
+        settle();
+        SelectImageFragment picker = (SelectImageFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_select_image");
+        // The first image's preview is closed before its load ends; the load ends before the second pick.
+        picker.onImageSelected(imageFile);
+        picker.hideOnItemSelectedWindow();
+        Thread.sleep(500);
+        picker.onImageSelected(greenFile);
+
+        ImageView preview = picker.getDialog().findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
+        for (int i = 0; i < 200 && ((BitmapDrawable) preview.getDrawable()).getBitmap() == null; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test
