@@ -957,7 +957,7 @@ public class SelectTemplateFragment extends FbbFragment {
 			
 			@Override
 			public void onFileIconLoadingComplete(Bitmap bitmap) {
-				if (selectedTemplate != null && !isActivityFinished()) {
+				if (selectedTemplate != null && imageFileToSet.equals(selectedTemplate.getThumbnailFile()) && !isActivityFinished()) {
 					imgLocalZoomablePreviewCustomIcon.setImageBitmap(bitmap);
 					imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
 				}
