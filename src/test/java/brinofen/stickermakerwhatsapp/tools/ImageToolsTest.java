@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -351,6 +352,12 @@ public class ImageToolsTest {
         settle();
         View panel = activity.findViewById(R.id.flAddOrEditPencilSketchFragmentContainer);
         View canvas = panel.findViewById(R.id.dvCanvas);
+        // A size typed digit by digit stays as typed
+        EditText size = panel.findViewById(R.id.etStrokeSize);
+        size.getText().clear();
+        size.getText().append("2");
+        size.getText().append("4");
+        assertEquals("24", size.getText().toString());
         touch(canvas, 20, 20, 60, 20, 100, 20);
         panel.findViewById(R.id.llInsertButton).performClick();
         settle();
