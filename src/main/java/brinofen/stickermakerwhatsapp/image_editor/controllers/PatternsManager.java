@@ -57,7 +57,7 @@ public class PatternsManager implements FbbLogger {
             // Extraction runs whenever the stored flag reads false. Exceptions are swallowed so
             // construction still completes and categories still load.
             if (!alreadyExtracted) {
-                bgPatternsDir.delete();
+                FbbFileSystem.deleteRecursive(bgPatternsDir, true);
                 FbbFileSystem.extractBackgroundPatternsFromAssets(applicationContext);
             }
         } catch (Exception ignored) {
