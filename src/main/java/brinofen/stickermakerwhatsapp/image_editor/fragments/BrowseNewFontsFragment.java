@@ -89,6 +89,17 @@ public class BrowseNewFontsFragment extends FbbDialogFragment implements BrowseN
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (downloadFileProgressDialog != null && downloadFileProgressDialog.isShowing()) {
+            downloadFileProgressDialog.dismiss();
+        }
+        if (downloadFileAsyncTask != null) {
+            downloadFileAsyncTask.cancel(true);
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
