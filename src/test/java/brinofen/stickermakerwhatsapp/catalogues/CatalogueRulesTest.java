@@ -100,7 +100,7 @@ public class CatalogueRulesTest extends CatalogueRig {
 
     @Test
     public void anArchiveIsExtractedIntoItsCategoryFolderOnly() throws Exception {
-        ClipArtCategory clipArts = ClipArtCategory.from(category("/a.zip"));
+        ClipArtCategory clipArts = ClipArtCategory.from(category("/a.zip").put("numberOfItems", 1));
         BackgroundFrameCategory frames = BackgroundFrameCategory.from(category("/a.zip"));
         File[] archives = {clipArts.getDownloadedArchiveFile(), frames.getDownloadedArchiveFile()};
         for (File archive : archives) {
