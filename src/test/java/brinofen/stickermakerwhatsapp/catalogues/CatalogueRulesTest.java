@@ -123,8 +123,9 @@ public class CatalogueRulesTest extends CatalogueRig {
             assertFalse(new File(folder.getParentFile(), "escaped.mtmi").exists());
         }
         assertTrue(clipArts.isDownloaded());
-        // icon.png is no clip art: one clip art short of the two listed is not downloaded
+        // icon.png is no clip art or frame: one item short of the two listed is not downloaded
         assertFalse(ClipArtCategory.from(category("/a.zip")).isDownloaded());
+        assertFalse(frames.isDownloaded());
         assertEquals("hat.mtmi", clipArts.getClipArts().get(0).getFile().getName());
     }
 
