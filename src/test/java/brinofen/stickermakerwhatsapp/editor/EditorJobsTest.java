@@ -270,6 +270,11 @@ public class EditorJobsTest extends EditorRig {
         idle(300);
         plus(R.id.sbRotation);
         assertNotEquals(0, json(editor, 1).getInt("selectedRotation"));
+        SeekBar rotation = ShadowDialog.getLatestDialog().findViewById(R.id.sbRotation);
+        rotation.setProgress(355); // dragged near the end, off the + button's steps
+        shadowOf(rotation).getOnSeekBarChangeListener().onProgressChanged(rotation, 355, true);
+        plus(R.id.sbRotation);
+        assertEquals(180, json(editor, 1).getInt("selectedRotation")); // as far as the bar goes
 
         byText(buttons, "Border").performClick();
         idle(300);
