@@ -2,6 +2,7 @@ package brinofen.stickermakerwhatsapp.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,9 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.Size;
 import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.BackgroundFramesManager;
@@ -86,8 +89,13 @@ public class EditorRulesTest extends EditorRig {
         editor.addLayer(new ClipArtLayer(editor, clipArts.getClipArtCategories().get(0).getClipArts().get(0), activity));
         editor.addLayer(new BackgroundFrameLayer(editor, frames.getBackgroundFrameCategories().get(0).getBackgroundFrames().get(0), activity));
         editor.addLayer(new TaggedImageLayer(editor, taggedImage, activity));
-        editor.addLayer(new WatermarkLayer(editor, image, activity));
+        WatermarkLayer watermark = new WatermarkLayer(editor, image, activity);
+        editor.addLayer(watermark);
         idle(1000);
+        watermark.getRootView().performClick();
+        byText(activity.findViewById(R.id.flEditorButtonPanel), "Options").performClick();
+        idle(300);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sbOpacity).getParent()).getChildAt(0).performClick(); // minus: the user lowers its opacity
         JSONArray before = editor.toTemplate().getJSONArray("layers");
 
         controller.recreate();
