@@ -2,6 +2,7 @@ package brinofen.stickermakerwhatsapp.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONArray;
@@ -30,6 +31,11 @@ import brinofen.stickermakerwhatsapp.image_editor.editor.ImageLayer;
 import brinofen.stickermakerwhatsapp.image_editor.editor.TaggedImageLayer;
 import brinofen.stickermakerwhatsapp.image_editor.editor.TextLayer;
 import brinofen.stickermakerwhatsapp.image_editor.editor.WatermarkLayer;
+import brinofen.stickermakerwhatsapp.image_editor.layer_animations.EditorAnimationPreset;
+import brinofen.stickermakerwhatsapp.image_editor.layer_animations.FadeInAndRotate3DHorizontalOverallLayerAnimation;
+import brinofen.stickermakerwhatsapp.image_editor.layer_animations.FadeInAndRotate3DVerticalOverallLayerAnimation;
+import brinofen.stickermakerwhatsapp.image_editor.layer_animations.FadeInAndScaleInOverallLayerAnimation;
+import brinofen.stickermakerwhatsapp.image_editor.layer_animations.LayerAnimation;
 import brinofen.stickermakerwhatsapp.image_editor.models.BackgroundFrameCategory;
 import brinofen.stickermakerwhatsapp.image_editor.models.ClipArtCategory;
 import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
@@ -109,6 +115,42 @@ public class EditorRulesTest extends EditorRig {
             saved.remove("id");
             restored.remove("id");
             assertEquals(saved.getString("className"), saved.toString(), restored.toString());
+        }
+    }
+
+    @Test
+    public void aCustomAnimationLastsTillItsLastLayerEndsAndStoppingItPutsTheLayersBack() throws Exception {
+        EditorActivity activity = open(EditorActivity.getIntentToStart(app, EditorLayoutPreset.BASIC_IMAGE_SQUARE, pack));
+        Editor editor = Editor.getSharedInstance();
+        String image = png(new File(app.getCacheDir(), "i.png"), Color.RED).getPath();
+        ImageLayer first = new ImageLayer(editor, image, activity), scaled = new ImageLayer(editor, image, activity),
+                turned = new ImageLayer(editor, image, activity), tilted = new ImageLayer(editor, image, activity);
+        ImageLayer[] layers = {first, scaled, turned, tilted};
+        for (ImageLayer layer : layers) {
+            editor.addLayer(layer);
+        }
+        idle(100);
+        editor.setSelectedEditorAnimationPresetToCustom();
+        scaled.setSelectedAnimation(new FadeInAndScaleInOverallLayerAnimation(scaled));
+        scaled.getSelectedAnimation().setSpeed(LayerAnimation.LayerAnimationSpeed.SLOW);
+        turned.setSelectedAnimation(new FadeInAndRotate3DHorizontalOverallLayerAnimation(turned));
+        tilted.setSelectedAnimation(new FadeInAndRotate3DVerticalOverallLayerAnimation(tilted));
+        for (int i = 0; i < layers.length; i++) {
+            layers[i].setAnimationIndexAndMode(i * 10, layers[i] == scaled ? LayerAnimation.ANIMATION_TIMING_MODE_TOGETHER : LayerAnimation.ANIMATION_TIMING_MODE_AFTER);
+        }
+        EditorAnimationPreset preset = editor.getSelectedEditorAnimationPreset();
+
+        preset.beginLayerAnimations(true);
+        // first 0-600 ms, scaled with it 0-900, turned 900-1500, tilted 1500-2100
+        assertEquals(2100, preset.calculateTotalAnimationDuration());
+        preset.stopLayerAnimations();
+        for (ImageLayer layer : layers) {
+            View view = layer.getRootView();
+            assertEquals(1f, view.getAlpha(), 0f);
+            assertEquals(1f, view.getScaleX(), 0f);
+            assertEquals(1f, view.getScaleY(), 0f);
+            assertEquals(0f, view.getRotationX(), 0f);
+            assertEquals(0f, view.getRotationY(), 0f);
         }
     }
 
