@@ -16,16 +16,21 @@ public class FadeInAllLayersEditorAnimationPreset extends EditorAnimationPreset 
     }
 
     /**
-     * Same sum as the custom preset: mode 1 layers overlap the previous one and add no time.
+     * Same as the custom preset: mode 1 layers start together with the layer before them, so the
+     * total is the latest end time of any layer.
      */
     @Override
     public long calculateTotalAnimationDuration() {
-        int totalDuration = 0;
+        long totalDuration = 0;
+        long startDelay = 0;
+        long previousDuration = 0;
         ArrayList<Layer> layers = getOrderType().getAnimatableLayersInOrder(editor);
         for (Layer layer : layers) {
             LayerAnimation a = layer.getSelectedAnimation();
-            if (a != null && layer.getAnimationTimingMode() != 1) {
-                totalDuration += a.calculateTotalAnimationDuration();
+            if (a != null) {
+                if (layer.getAnimationTimingMode() != 1) startDelay += previousDuration;
+                previousDuration = a.calculateTotalAnimationDuration();
+                totalDuration = Math.max(totalDuration, startDelay + previousDuration);
             }
         }
         return totalDuration;
