@@ -67,6 +67,8 @@ public class StickerPackRulesTest {
     public void thePackJsonIsRewrittenFromItsWebpFilesNewestFirstKeepingItsOtherDetails() throws Exception {
         FbbFileSystem.copyFile(new File(packs, "1000/1001.webp"), new File(packs, "1000/1010.webp"));
         new File(packs, "1000/1002.webp").delete();
+        // The server's attributes are set over the pack when read, never written into its file.
+        StickerContentProvider.setCustomJsonObjectAttributesToSetJson(RuntimeEnvironment.getApplication(), new JSONObject().put("publisher_email", "stickers@example.com"));
         StickerPacksManager.getInstance(RuntimeEnvironment.getApplication()).updateContentsJsonFileBasedOnCurrentData(pack(1000));
 
         final JSONObject json = contents(1000);
@@ -77,6 +79,7 @@ public class StickerPackRulesTest {
         assertEquals("1001.webp", stickers.getJSONObject(2).getString("image_file"));
         assertEquals("tray.png", json.getString("tray_image_file"));
         assertEquals("2", json.getString("image_data_version"));
+        assertEquals("", json.getString("publisher_email"));
         assertEquals(3, pack(1000).getStickers().size());
     }
 
