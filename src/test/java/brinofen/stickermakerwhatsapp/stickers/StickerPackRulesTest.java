@@ -1,6 +1,8 @@
 package brinofen.stickermakerwhatsapp.stickers;
 
+import android.Manifest;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -9,9 +11,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +123,21 @@ public class StickerPackRulesTest {
             resolver.query(Uri.withAppendedPath(root, "unknown"), null, null, null, null);
             fail();
         } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void anInterruptedStoragePermissionRequestCountsAsDenied() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            // The system delivers empty arrays when the request is interrupted.
+            controller.get().onRequestPermissionsResult(MainActivity.PERMISSION_REQUEST_CODE, new String[0], new int[0]);
+            idle(300);
+            final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        } finally {
+            controller.pause().stop().destroy();
         }
     }
 
