@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,13 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import brinofen.backend.BackendStandIn;
 import brinofen.stickermakerwhatsapp.R;
 import brinofen.stickermakerwhatsapp.Sub.Back_Activity;
 import brinofen.stickermakerwhatsapp.Sub.Starter_Activity;
+import brinofen.stickermakerwhatsapp.Sub.server_data.Glob;
 import brinofen.stickermakerwhatsapp.Sub.server_data.PreferencesUtils;
 import brinofen.stickermakerwhatsapp.TestFbbApplication;
 
@@ -97,6 +103,28 @@ public class HomeScreenTest {
         assertEquals(calls + 1, backend.received("moreApps").size());
         assertEquals("Photo Frames", appName(refreshed, 0));
         assertTrue(pref.getPrefString("splash1_json").contains("Greeting Cards"));
+    }
+
+    @Test
+    public void anEmptyAppListFromTheServerIsAskedForOnce() throws Exception {
+        final AtomicInteger calls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Glob.moreAppsBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            cache("", 0);
+            Robolectric.buildActivity(Starter_Activity.class).setup();
+            waitFor(() -> calls.get() > 0);
+            Thread.sleep(500);
+            assertEquals(1, calls.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static Dialog rate(Starter_Activity starter, float stars) {
