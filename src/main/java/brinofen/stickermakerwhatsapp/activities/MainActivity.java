@@ -190,6 +190,7 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 		// next line. Swap the two and the load dereferences the previous instance's ad, or null on
 		// first launch.
 		mInterstitialAdMob = showAdmobFullAd();
+		interstitialAdOfThisActivity = mInterstitialAdMob;
 		loadAdmobAd();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -411,6 +412,10 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 		super.onDestroy();
 		// Dismissed here so no progress dialog stays attached to a destroyed window.
 		dismissProgressDialog();
+		// The shared ad is released only when it still belongs to this activity.
+		if (mInterstitialAdMob == interstitialAdOfThisActivity) {
+			mInterstitialAdMob = null;
+		}
 	}
 
 	/**
@@ -1067,6 +1072,7 @@ public class MainActivity extends FbbAppCompatActivity implements ManageSingleSt
 	 * it with an ad bound to the new activity.
 	 */
 	private static InterstitialAd mInterstitialAdMob;
+	private InterstitialAd interstitialAdOfThisActivity;
 	public static boolean isAdmobInterstitialAdOpenedOnce = false;
 
 	public InterstitialAd showAdmobFullAd() {
