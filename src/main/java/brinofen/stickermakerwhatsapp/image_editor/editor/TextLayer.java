@@ -219,13 +219,13 @@ public class TextLayer extends Layer {
     /**
      * Only the ASCII text is trimmed. The unicode text is stored exactly as given.
      */
-    public void setTextContent(String str, String str2) {
-        this.textContentInUnicode = str;
-        this.textContentInAscii = str2.trim();
+    public void setTextContent(String textContentInUnicode, String textContentInAscii) {
+        this.textContentInUnicode = textContentInUnicode;
+        this.textContentInAscii = textContentInAscii.trim();
         StringBuilder append = new StringBuilder().append("setTextContent : ");
-        append.append(str);
+        append.append(textContentInUnicode);
         append.append(", -- ; (");
-        append.append(str2);
+        append.append(textContentInAscii);
         append.append(") ");
         log(append.toString());
     }
@@ -234,8 +234,8 @@ public class TextLayer extends Layer {
         return this.customFont;
     }
 
-    public void setCustomFont(CustomFont customFont2) {
-        this.customFont = customFont2;
+    public void setCustomFont(CustomFont customFont) {
+        this.customFont = customFont;
     }
 
     public int getTextSize() {
@@ -649,8 +649,8 @@ public class TextLayer extends Layer {
     protected boolean isTextPatternAnimationEnabled;
     protected ArrayList<Integer> textPatternAnimationSettings;
 
-    public void setTextPatternAnimationEnabled(boolean z) {
-        this.isTextPatternAnimationEnabled = z;
+    public void setTextPatternAnimationEnabled(boolean isTextPatternAnimationEnabled) {
+        this.isTextPatternAnimationEnabled = isTextPatternAnimationEnabled;
     }
 
     public boolean isTextPatternAnimationEnabled() {
@@ -717,11 +717,11 @@ public class TextLayer extends Layer {
         return PatternItem.fromFileName(getParentActivity(), getSelectedTextPattern()).getOriginalImageSync(getParentActivity());
     }
 
-    public void updateTextPatternUsingFilename(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void updateTextPatternUsingFilename(String fileName) {
+        if (TextUtils.isEmpty(fileName)) {
             updateTextPattern(null);
         } else {
-            updateTextPattern(PatternItem.fromFileName(this.context, str));
+            updateTextPattern(PatternItem.fromFileName(this.context, fileName));
         }
     }
 
@@ -800,9 +800,9 @@ public class TextLayer extends Layer {
         }
         this.sbTextSize = (SeekBar) inflate.findViewById(R.id.sbTextSize);
         this.sbTextSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i);
-                if (z) {
+                if (fromUser) {
                     // A drag below the minimum snaps the bar back to the minimum. That setProgress
                     // comes from code, so the callback it fires does not change textSize.
                     if (i < TextLayer.this.getMinTextSizeInDp()) {
@@ -905,8 +905,8 @@ public class TextLayer extends Layer {
         this.llLayerAdvancedTextOptionsDialogView.addView(this.llLayerTextOption_SetTextAlignmentHorizontal);
     }
 
-    protected void setSelectedTextAlignmentHorizontal(String str) {
-        this.selectedTextAlignmentHorizontal = str;
+    protected void setSelectedTextAlignmentHorizontal(String selectedTextAlignmentHorizontal) {
+        this.selectedTextAlignmentHorizontal = selectedTextAlignmentHorizontal;
         updateElementViewUi();
     }
 
@@ -927,8 +927,8 @@ public class TextLayer extends Layer {
         this.llLayerAdvancedTextOptionsDialogView.addView(this.llLayerTextOption_SetTextAlignmentVertical);
     }
 
-    protected void setSelectedTextAlignmentVertical(String str) {
-        this.selectedTextAlignmentVertical = str;
+    protected void setSelectedTextAlignmentVertical(String selectedTextAlignmentVertical) {
+        this.selectedTextAlignmentVertical = selectedTextAlignmentVertical;
         updateElementViewUi();
     }
 
@@ -1029,9 +1029,9 @@ public class TextLayer extends Layer {
         }
         this.sbOuterShadowRadius = (SeekBar) inflate.findViewById(R.id.sbRadius);
         this.sbOuterShadowRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i);
-                if (z) {
+                if (fromUser) {
                     TextLayer.this.setSelectedOuterShadowRadius(i);
                     TextLayer.this.editor.showResetDefaultValueOfLayerOptionTutorialIfRequired();
                 }
@@ -1089,7 +1089,7 @@ public class TextLayer extends Layer {
         }
         this.sbOuterShadowX = (SeekBar) inflate.findViewById(R.id.sbValue);
         this.sbOuterShadowX.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress is turned back into an offset by subtracting 20, the reverse of the +20
                 // used when the popup is shown.
                 TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i - 20);
@@ -1098,9 +1098,9 @@ public class TextLayer extends Layer {
                 stringBuilder.append("sbOuterShadowX onProgressChanged : ");
                 stringBuilder.append(i);
                 stringBuilder.append(" , ");
-                stringBuilder.append(z);
+                stringBuilder.append(fromUser);
                 textLayer.log(stringBuilder.toString());
-                if (z) {
+                if (fromUser) {
                     // Only user drags change the stored offset. A programmatic setProgress
                     // refreshes the label and nothing else, which is why the reset and +/-
                     // handlers call the setter themselves.
@@ -1164,16 +1164,16 @@ public class TextLayer extends Layer {
         }
         this.sbOuterShadowY = (SeekBar) inflate.findViewById(R.id.sbValue);
         this.sbOuterShadowY.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i - 20);
                 TextLayer textLayer = TextLayer.this;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("sbOuterShadowY onProgressChanged : ");
                 stringBuilder.append(i);
                 stringBuilder.append(" , ");
-                stringBuilder.append(z);
+                stringBuilder.append(fromUser);
                 textLayer.log(stringBuilder.toString());
-                if (z) {
+                if (fromUser) {
                     // Same -20 shift as the X offset: progress 0..40 becomes -20..20.
                     TextLayer.this.setSelectedOuterShadowY(i - 20);
                     TextLayer.this.editor.showResetDefaultValueOfLayerOptionTutorialIfRequired();
@@ -1332,8 +1332,8 @@ public class TextLayer extends Layer {
         this.llLayerAdvancedTextOptionsDialogView.addView(inflate);
     }
 
-    protected void setIsUnderline(boolean z) {
-        this.isUnderline = z;
+    protected void setIsUnderline(boolean isUnderline) {
+        this.isUnderline = isUnderline;
         if (this.isUnderline) {
             this.elementView.setPaintFlags(this.elementView.getPaintFlags() | 8);
         } else {
@@ -1345,8 +1345,8 @@ public class TextLayer extends Layer {
         this.cbSetUnderline.setChecked(this.isUnderline);
     }
 
-    protected void setIsStrikeThrough(boolean z) {
-        this.isStrikeThrough = z;
+    protected void setIsStrikeThrough(boolean isStrikeThrough) {
+        this.isStrikeThrough = isStrikeThrough;
         if (this.isStrikeThrough) {
             this.elementView.setPaintFlags(this.elementView.getPaintFlags() | 16);
         } else {
@@ -1395,13 +1395,13 @@ public class TextLayer extends Layer {
         }
         this.sbOutlineWidth = (SeekBar) this.llLayerTextOption_OutlineWidth.findViewById(R.id.sbOutlineWidth);
         this.sbOutlineWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress below 0 is neither displayed nor stored. A user drag there is reset to
                 // 0.
                 if (i >= 0) {
                     TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i);
                 }
-                if (z) {
+                if (fromUser) {
                     if (i < 0) {
                         TextLayer.this.sbOutlineWidth.setProgress(0);
                     } else {
@@ -1472,7 +1472,7 @@ public class TextLayer extends Layer {
         }
         this.sbLineSpacing = (SeekBar) this.llLayerTextOption_LineSpacing.findViewById(R.id.sbLineSpacing);
         this.sbLineSpacing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 if (i >= 1) {
                     // This is the inverse of the mapping used when the popup is shown: spacing =
                     // (progress - 10) / 10 + 1. For example, progress 15 gives 1.5 and progress 1
@@ -1480,7 +1480,7 @@ public class TextLayer extends Layer {
                     // 0.
                     TextLayer.this.setTvDisplayNameAndValueLabelText(textView, (((float) (i - 10)) / 10.0f) + 1.0f);
                 }
-                if (z) {
+                if (fromUser) {
                     // When the user drags to 0, the thumb snaps back to 1. The snap comes from
                     // code, so the callback it triggers has fromUser false and leaves the stored
                     // spacing unchanged.
@@ -1547,11 +1547,11 @@ public class TextLayer extends Layer {
         }
         this.sbLetterSpacing = (SeekBar) this.llLayerTextOption_LetterSpacing.findViewById(R.id.sbLetterSpacing);
         this.sbLetterSpacing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Letter spacing = (progress - 10) / 100, so progress 0..20 covers -0.10..0.10 and
                 // progress 10 is no spacing.
                 TextLayer.this.setTvDisplayNameAndValueLabelText(textView, (((float) (i - 10)) / 100.0f));
-                if (z) {
+                if (fromUser) {
                     // The user cannot keep progress 0. Like line spacing, it snaps to 1, which is
                     // -0.09.
                     if (i < 1) {
@@ -1619,12 +1619,12 @@ public class TextLayer extends Layer {
         }
         this.sbCurvingAngle = (SeekBar) this.llLayerTextOption_CurvingAngle.findViewById(R.id.sbCurvingAngle);
         this.sbCurvingAngle.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress is shifted by 360 so the bar covers -360..360 degrees
-                int i2 = i - 360;
-                TextLayer.this.setTvDisplayNameAndValueLabelText(textView, i2);
-                if (z) {
-                    TextLayer.this.setSelectedCurvingAngle(i2);
+                int curvingAngle = i - 360;
+                TextLayer.this.setTvDisplayNameAndValueLabelText(textView, curvingAngle);
+                if (fromUser) {
+                    TextLayer.this.setSelectedCurvingAngle(curvingAngle);
                     TextLayer.this.editor.showResetDefaultValueOfLayerOptionTutorialIfRequired();
                 }
             }
@@ -1945,8 +1945,7 @@ public class TextLayer extends Layer {
                     break;
                 default:
                     try {
-                        int i2 = Integer.parseInt(string);
-                        value = i2;
+                        value = Integer.parseInt(string);
                         break;
                     } catch (Exception e) {
                         log("Error parsing newOutlineWidthParsed " + string);
@@ -2159,8 +2158,7 @@ public class TextLayer extends Layer {
                     break;
                 default:
                     try {
-                        int i2 = Integer.parseInt(string);
-                        value = i2;
+                        value = Integer.parseInt(string);
                         break;
                     } catch (Exception e) {
                         log("Error parsing newOutlineWidthParsed " + string);
@@ -2279,8 +2277,7 @@ public class TextLayer extends Layer {
                     break;
                 default:
                     try {
-                        int i2 = Integer.parseInt(string);
-                        value = i2;
+                        value = Integer.parseInt(string);
                         break;
                     } catch (Exception e) {
                         log("Error parsing newOutlineWidthParsed " + string);

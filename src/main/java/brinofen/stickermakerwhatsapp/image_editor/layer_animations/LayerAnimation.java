@@ -113,9 +113,9 @@ public abstract class LayerAnimation {
 
     public abstract void stopChildrenAnimations();
 
-    public LayerAnimation(Layer layerToAnimate, String str) {
+    public LayerAnimation(Layer layerToAnimate, String friendlyName) {
         this.layerToAnimate = layerToAnimate;
-        this.friendlyName = str;
+        this.friendlyName = friendlyName;
     }
 
     public String getFriendlyName() {
@@ -200,17 +200,17 @@ public abstract class LayerAnimation {
                 // Wait per swap = stored value (default 50) × step factor × speed multiplier. FAST
                 // is 2, NORMAL 4, SLOW 8. For example 50 × 6 × 4 = 1200 ms.
                 int intFromSharedPreferences = FbbUtils.getIntFromSharedPreferences(textLayer.getParentActivity(), EditorAnimationPreset.SLEEP_TIMEOUT_FOR_MAIN_WHILE_LOOP_GIF, 50);
-                int i2 = 2;
+                int additionalFactor = 2;
                 switch (getSpeed()) {
                     case NORMAL:
-                        i2 = 4;
+                        additionalFactor = 4;
                         break;
                     case SLOW:
-                        i2 = 8;
+                        additionalFactor = 8;
                         break;
                 }
-                final int sleepTimeout = ((intFromSharedPreferences * getAnimationStepFactor()) * i2);
-                final int finalAdditionalFactor = i2;
+                final int sleepTimeout = ((intFromSharedPreferences * getAnimationStepFactor()) * additionalFactor);
+                final int finalAdditionalFactor = additionalFactor;
                 log("beginTextPatternAnimations beginning rotation : " + delay);
                 // Each entry is the rotation passed to rotateBitmap. List order is the order in
                 // which the drawables are shown.
@@ -219,9 +219,8 @@ public abstract class LayerAnimation {
                     bitmapDrawable.setTileModeX(Shader.TileMode.REPEAT);
                     bitmapDrawable.setTileModeY(Shader.TileMode.REPEAT);
                     log("beginTextPatternAnimations rotating : " + next + " | " + bitmapDrawable);
-                    int i4 = i + 1;
                     this.textPatternDrawables[i] = bitmapDrawable;
-                    i = i4;
+                    i++;
                 }
                 // A no-argument Handler binds to the calling thread's Looper, so this must be
                 // called from a Looper thread such as the UI thread.
@@ -475,11 +474,11 @@ public abstract class LayerAnimation {
      * An empty or null name gives AccelerateDecelerate. Both simple class names and the short
      * labels are accepted. Unknown names return null.
      */
-    public static Interpolator getInterpolatorForName(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static Interpolator getInterpolatorForName(String name) {
+        if (TextUtils.isEmpty(name)) {
             return new AccelerateDecelerateInterpolator();
         }
-        switch (str) {
+        switch (name) {
             case "AccelerateDecelerateInterpolator":
             case "Accelerate":
                 return new AccelerateDecelerateInterpolator();
@@ -513,7 +512,7 @@ public abstract class LayerAnimation {
         return this.friendlyName + " -  : " + this.layerAnimationSpeed + " : " + getInterpolator() + " | " + this.textPattenAnimationSettings;
     }
 
-    public void log(String str) {
-        FbbUtils.log(getClass().getSimpleName(), str);
+    public void log(String message) {
+        FbbUtils.log(getClass().getSimpleName(), message);
     }
 }

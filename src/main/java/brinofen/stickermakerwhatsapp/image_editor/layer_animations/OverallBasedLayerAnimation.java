@@ -3,8 +3,8 @@ package brinofen.stickermakerwhatsapp.image_editor.layer_animations;
 import brinofen.stickermakerwhatsapp.image_editor.editor.Layer;
 
 public abstract class OverallBasedLayerAnimation extends LayerAnimation {
-    public OverallBasedLayerAnimation(Layer layerToAnimate, String str) {
-        super(layerToAnimate, str);
+    public OverallBasedLayerAnimation(Layer layerToAnimate, String friendlyName) {
+        super(layerToAnimate, friendlyName);
     }
 
     public LayerAnimationTimingType getTimingType() {
