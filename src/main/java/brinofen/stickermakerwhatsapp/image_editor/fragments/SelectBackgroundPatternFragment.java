@@ -100,13 +100,7 @@ public class SelectBackgroundPatternFragment extends FbbDialogFragment {
             // read.
             if (!FbbUtils.getBooleanFromSharedPreferences(getActivity(), IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE, false)) {
                 //delete the directory and rebuild it
-                File[] oldFiles = backgroundPatternsDirectory.listFiles();
-                if (oldFiles != null) {
-                    for (File oldFile : oldFiles) {
-                        oldFile.delete();
-                    }
-                }
-                backgroundPatternsDirectory.delete();
+                FbbFileSystem.deleteRecursive(backgroundPatternsDirectory, true);
                 backgroundPatternsDirectory.mkdirs();
 
                 //this triggers an extraction below
