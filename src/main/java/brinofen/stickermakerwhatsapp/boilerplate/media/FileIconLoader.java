@@ -924,11 +924,7 @@ public class FileIconLoader extends AsyncTaskV2<String, Integer, Bitmap> {
         try {
             return BitmapFactory.decodeStream(inputStream);
         } finally {
-            try {
-                inputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FbbUtils.closeQuietly(inputStream);
         }
     }
 

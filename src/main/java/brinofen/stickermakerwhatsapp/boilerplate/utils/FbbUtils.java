@@ -594,7 +594,7 @@ public final class FbbUtils {
         return new String(byteArrayOutputStream.toByteArray(), UTF_8);
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    public static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -2726,21 +2726,11 @@ public class Editor {
 
         public Bitmap getPreviewImage(Context context) {
             Bitmap baseBitmap = null;
-            InputStream is = null;
-            try {
-                // The preview asset is looked up by constant name; a missing asset gives null.
-                is = context.getAssets().open("editor/layoutTypes/collages/" + name() + ".png");
+            // The preview asset is looked up by constant name; a missing asset gives null.
+            try (InputStream is = context.getAssets().open("editor/layoutTypes/collages/" + name() + ".png")) {
                 baseBitmap = BitmapFactory.decodeStream(is);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
             return baseBitmap;
         }

@@ -396,20 +396,8 @@ public class ClipArtCategory {
             e.printStackTrace();
             return false;
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (zin != null) {
-                    zin.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FbbUtils.closeQuietly(out);
+            FbbUtils.closeQuietly(zin);
         }
         return true;
     }

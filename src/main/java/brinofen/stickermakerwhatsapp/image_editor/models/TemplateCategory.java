@@ -428,13 +428,7 @@ public class TemplateCategory {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (zipInputStream != null) {
-                try {
-                    zipInputStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FbbUtils.closeQuietly(zipInputStream);
         }
 
         return false;
