@@ -1,5 +1,6 @@
 package brinofen.stickermakerwhatsapp.catalogues;
 
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -107,6 +108,14 @@ public class CataloguePickersTest extends CatalogueRig {
         tapItem(inTop(R.id.gvItems), 0);
         assertEquals("1_1.mtmi", field(text, "textPattern"));
         assertTrue(new File(FbbFileSystem.getBackgroundPatternsDirectory(), "1_1.mtmi").isFile());
+
+        // Its pattern animation, ticked and then unticked in the animation settings, is off after Done.
+        tap((android.view.View) field(text, "imgButtonPanelAnimationSettingsButton"));
+        tap(inTop(R.id.chkTextPatternAnimation));
+        ((TabLayout) inTop(R.id.tlAvailableLayerAnimations)).getTabAt(1).select();
+        tap(inTop(R.id.chkTextPatternAnimation));
+        tap(inTop(R.id.llChooseAnimationForLayerDoneButton));
+        assertFalse(((TextLayer) text).isTextPatternAnimationEnabled());
     }
 
     @Test

@@ -474,6 +474,10 @@ public class ShowAvailableGifAnimationsFragment extends FbbDialogFragment {
                     }
                 } else {
                     imgTextPatternAnimationSettings.setVisibility(View.GONE);
+                    // Replayed, so the chosen animation drops its pattern settings.
+                    if (currentLayerAnimation != null) {
+                        setCurrentAnimation(currentLayerAnimation, getSelectedInterpolatorFromSpinner(), getSelectedSpeedFromSpinner());
+                    }
                 }
             }
         });
