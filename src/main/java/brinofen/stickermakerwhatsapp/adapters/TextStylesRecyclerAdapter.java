@@ -69,6 +69,17 @@ public class TextStylesRecyclerAdapter extends RecyclerView.Adapter<TextStylesRe
                 return new TextStyleViewHolder(this, inflater.inflate(R.layout.item_text_style, parent, false), listener);
             case VIEW_TYPE_ERROR:
                 return new TextStyleViewHolderForError(this, inflater.inflate(R.layout.item_text_style_error, parent, false), listener);
+            case VIEW_TYPE_AD:
+                // No ad view is loaded into the list, so the ad slot is an empty row.
+                return new TextStyleViewHolderBase(this, new View(parentActivity), listener) {
+                    @Override
+                    protected void initializeVariables() {
+                    }
+
+                    @Override
+                    protected void initialize() {
+                    }
+                };
         }
         return null;
     }

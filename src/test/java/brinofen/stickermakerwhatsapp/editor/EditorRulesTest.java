@@ -1,7 +1,10 @@
 package brinofen.stickermakerwhatsapp.editor;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,8 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import brinofen.stickermakerwhatsapp.R;
+import brinofen.stickermakerwhatsapp.adapters.TextStylesRecyclerAdapter;
 import brinofen.stickermakerwhatsapp.boilerplate.utils.Size;
 import brinofen.stickermakerwhatsapp.image_editor.activities.EditorActivity;
 import brinofen.stickermakerwhatsapp.image_editor.controllers.BackgroundFramesManager;
@@ -42,6 +48,7 @@ import brinofen.stickermakerwhatsapp.image_editor.models.ExportedEditorImage;
 import brinofen.stickermakerwhatsapp.image_editor.models.TaggedImage;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontLanguage;
 import brinofen.stickermakerwhatsapp.image_editor.utils.CustomFontsManager;
+import brinofen.stickermakerwhatsapp.models.TextStyle;
 import brinofen.stickermakerwhatsapp.overseas.Sticker;
 
 import static brinofen.stickermakerwhatsapp.TestFbbApplication.waitFor;
@@ -177,5 +184,28 @@ public class EditorRulesTest extends EditorRig {
         assertEquals(1002, edited.getId());
         assertEquals("s_1000_1002", edited.getUniqueId());
         assertEquals(4, manager.getAllExportedEditorImageOfStickerPack(1000).size());
+    }
+
+    @Test
+    public void aTextStyleListWithAdsOnLaysOutItsAdSlotAmongTheStyles() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        JSONArray letters = new JSONArray();
+        for (char c = 'a'; c <= 'z'; c++) letters.put(String.valueOf(c));
+        ArrayList<TextStyle> styles = new ArrayList<>();
+        for (int i = 0; i < 5; i++) styles.add(new TextStyle("" + i, "Style " + i, i, letters));
+        TextStylesRecyclerAdapter adapter = new TextStylesRecyclerAdapter(activity, styles, list, -1,
+                (TextStylesRecyclerAdapter.TextStylesRecyclerAdapterListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{TextStylesRecyclerAdapter.TextStylesRecyclerAdapterListener.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
+        adapter.areAdsEnabled = true;
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        // Five styles and the ad slot at row 3.
+        assertEquals(6, list.getChildCount());
+        assertEquals(TextStylesRecyclerAdapter.VIEW_TYPE_AD, list.getChildViewHolder(list.getChildAt(3)).getItemViewType());
     }
 }
