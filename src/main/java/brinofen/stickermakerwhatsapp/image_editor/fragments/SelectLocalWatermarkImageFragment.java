@@ -155,9 +155,8 @@ public class SelectLocalWatermarkImageFragment extends FbbFragment {
      * example, recent [a, b, c] and picking b stores [b, a, c].
      */
     public void addRecentlyUsedWatermarkImage(File imageFile) {
-        // This is the adapter's own list, so removing an entry also changes what the recent grid
-        // holds. The grid is not notified.
-        ArrayList<File> allItems = recentlyUsedWatermarkImagesAdapter.getAllItems();
+        // A copy, so removing an entry leaves what the recent grid holds as it is.
+        ArrayList<File> allItems = new ArrayList<>(recentlyUsedWatermarkImagesAdapter.getAllItems());
         int position = -1;
 
         if (allItems != null) {

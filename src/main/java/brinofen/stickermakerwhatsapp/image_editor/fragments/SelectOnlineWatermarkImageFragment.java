@@ -201,9 +201,8 @@ public class SelectOnlineWatermarkImageFragment extends FbbFragment {
     }
 
     public void addRecentlyUsedWatermarkImage(WatermarkItem watermarkItem) {
-        // This is the adapter's own backing list, so removing the duplicate here also removes it
-        // from the recently used adapter.
-        ArrayList<WatermarkItem> watermarkItems = recentlyUsedWatermarkImagesAdapter.getAllItems();
+        // A copy, so removing the duplicate leaves what the recently used grid holds as it is.
+        ArrayList<WatermarkItem> watermarkItems = new ArrayList<>(recentlyUsedWatermarkImagesAdapter.getAllItems());
         int positionInArray = -1;
         if (watermarkItems != null) {
             for (int i = 0; i < watermarkItems.size(); i++) {
