@@ -197,8 +197,9 @@ public class ListImageFoldersFragment extends FbbFragment implements FolderInfo.
 
 
             });
-            rvFolders.setAdapter(foldersRecyclerAdapter);
         }
+        // A view made again for this same fragment shows the same adapter.
+        rvFolders.setAdapter(foldersRecyclerAdapter);
 
         // Only one scan may run at a time, because each one clears and refills folderInfos.
         cancelAsyncTaskIfRunningOrPending();
