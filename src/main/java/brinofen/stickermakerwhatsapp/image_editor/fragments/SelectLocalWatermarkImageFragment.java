@@ -159,14 +159,12 @@ public class SelectLocalWatermarkImageFragment extends FbbFragment {
         ArrayList<File> allItems = new ArrayList<>(recentlyUsedWatermarkImagesAdapter.getAllItems());
         int position = -1;
 
-        if (allItems != null) {
-            for (int i = 0; i < allItems.size(); i++) {
-                // Paths are compared ignoring case, so an existing entry is removed rather than
-                // listed twice.
-                if (allItems.get(i).getAbsolutePath().equalsIgnoreCase(imageFile.getAbsolutePath())) {
-                    position = i;
-                    break;
-                }
+        for (int i = 0; i < allItems.size(); i++) {
+            // Paths are compared ignoring case, so an existing entry is removed rather than
+            // listed twice.
+            if (allItems.get(i).getAbsolutePath().equalsIgnoreCase(imageFile.getAbsolutePath())) {
+                position = i;
+                break;
             }
         }
 

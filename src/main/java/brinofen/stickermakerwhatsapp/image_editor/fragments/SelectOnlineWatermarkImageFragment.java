@@ -204,13 +204,11 @@ public class SelectOnlineWatermarkImageFragment extends FbbFragment {
         // A copy, so removing the duplicate leaves what the recently used grid holds as it is.
         ArrayList<WatermarkItem> watermarkItems = new ArrayList<>(recentlyUsedWatermarkImagesAdapter.getAllItems());
         int positionInArray = -1;
-        if (watermarkItems != null) {
-            for (int i = 0; i < watermarkItems.size(); i++) {
-                WatermarkItem recentWatermarkItem = watermarkItems.get(i);
-                if (recentWatermarkItem.equals(watermarkItem)) {
-                    positionInArray = i;
-                    break;
-                }
+        for (int i = 0; i < watermarkItems.size(); i++) {
+            WatermarkItem recentWatermarkItem = watermarkItems.get(i);
+            if (recentWatermarkItem.equals(watermarkItem)) {
+                positionInArray = i;
+                break;
             }
         }
         if (positionInArray != -1) watermarkItems.remove(positionInArray);
